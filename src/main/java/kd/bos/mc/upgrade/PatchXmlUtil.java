@@ -36,7 +36,7 @@ import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.common.utils.CommonUtils;
 import kd.bos.mc.common.utils.StringUtil;
 import kd.bos.mc.common.utils.SystemParam;
-import kd.bos.mc.common.utils.Tools;
+import kd.bos.mc.utils.Tools;
 import kd.bos.mc.entity.VersionMutexRuleEntity;
 import kd.bos.mc.mode.DM;
 import kd.bos.mc.mode.DataCenter;

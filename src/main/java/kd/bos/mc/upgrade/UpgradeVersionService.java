@@ -23,7 +23,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.mc.common.log.LoggerBuilder;
-import kd.bos.mc.common.utils.Tools;
+import kd.bos.mc.utils.Tools;
 import kd.bos.mc.core.MCResources;
 import kd.bos.mc.core.env.version.VersionDetail;
 import kd.bos.mc.mode.Jar;

@@ -12,7 +12,7 @@ import java.util.TreeSet;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.mc.common.utils.Tools;
+import kd.bos.mc.utils.Tools;
 import kd.bos.mc.mode.ProductInfo;
 import kd.bos.mc.upgrade.version.DBVersionFetcher;
 import kd.bos.mc.version.VersionRecordService;

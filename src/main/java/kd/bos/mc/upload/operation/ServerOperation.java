@@ -7,9 +7,6 @@ import java.util.function.Function;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.mc.common.enums.Server;
 import kd.bos.mc.operation.IServerOperation;
-import kd.bos.mc.operation.LinuxOperation;
-import kd.bos.mc.operation.OpenRestyOperation;
-import kd.bos.mc.operation.WindowsOperation;
 import kd.bos.mc.upload.assist.UploadContext;
 
 /**
@@ -32,9 +29,12 @@ public class ServerOperation {
 	static {
 		// Linux connects to the patch warehouse machine, OpenResty to the nginx server, and
 		// Windows takes nothing from the context.
-		uploadOperations.put(Server.LINUX.name(), (UploadContext context) -> (LinuxOperation.getInstance(context.getPatchWarehouseMachine())));
-		uploadOperations.put(Server.WINDOWS.name(), (UploadContext context) -> (WindowsOperation.getInstance()));
-		uploadOperations.put(Server.OPENRESTY.name(), (UploadContext context) -> (OpenRestyOperation.getInstance(context.getNginxServer())));
+		// The operator class per type is chosen by kd.bos.mc.operation.ServerOperation.
+		Function<UploadContext, IServerOperation> byType = (UploadContext context) -> kd.bos.mc.operation.ServerOperation
+				.getInstance(context.getServerType(), context.getPatchWarehouseMachine(), context.getNginxServer());
+		uploadOperations.put(Server.LINUX.name(), byType);
+		uploadOperations.put(Server.WINDOWS.name(), byType);
+		uploadOperations.put(Server.OPENRESTY.name(), byType);
 	}
 
 	/**

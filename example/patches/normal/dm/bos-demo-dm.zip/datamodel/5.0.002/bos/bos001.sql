@@ -1,0 +1,1 @@
+CREATE TABLE t_acme_paging (fid BIGINT NOT NULL, fsize INT);

@@ -1,0 +1,1 @@
+CREATE TABLE t_acme_hr_leave (fid BIGINT NOT NULL, fdays INT);

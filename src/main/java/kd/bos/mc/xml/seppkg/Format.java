@@ -1,0 +1,26 @@
+package kd.bos.mc.xml.seppkg;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+/**
+ * Descriptor format: version and patch type (v, r, eme, lang, cp, ptc, ptcm, third).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+public class Format {
+
+    @XmlAttribute
+    private String ver;
+
+    @XmlAttribute
+    private String type;
+
+    public String getVer() {
+        return ver;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

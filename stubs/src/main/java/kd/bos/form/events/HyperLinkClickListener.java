@@ -1,0 +1,7 @@
+// Stands in for the platform interface kd.bos.form.events.HyperLinkClickListener.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+
+    void hyperLinkClick(HyperLinkClickEvent event);
+}
