@@ -2,6 +2,11 @@
 -- upgrade options and records, versions, configuration records, gray-release records, pre-upgrade
 -- scans and estimates, upgrade validation.
 
+-- Users of the management center (referenced by operator fields). FUSERTYPE: admin, normal or guest.
+-- entity: bos_user
+CREATE TABLE T_SEC_USER (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100) DEFAULT '', FNAME VARCHAR(200) DEFAULT '',
+    FUSERTYPE VARCHAR(20) DEFAULT 'normal');
+
 -- entity: mc_machine_entity
 CREATE TABLE T_MC_MACHINE (FID BIGINT PRIMARY KEY, FNUMBER VARCHAR(100) DEFAULT '', FNAME VARCHAR(200) DEFAULT '',
     FIP VARCHAR(100) DEFAULT '', FPORT INT DEFAULT 22, FUSERNAME VARCHAR(100) DEFAULT '', FPASSWORD VARCHAR(200) DEFAULT '');

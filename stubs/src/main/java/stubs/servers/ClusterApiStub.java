@@ -156,7 +156,7 @@ public class ClusterApiStub extends StubHttpServer {
                 conn.setReadTimeout(30000);
                 int code = conn.getResponseCode();
                 if (code >= 400) {
-                    task.log("download dm package failed: HTTP " + code + " " + url);
+                    task.log("download package failed: HTTP " + code + " " + url);
                     return 0;
                 }
                 try (InputStream in = conn.getInputStream()) {
@@ -165,16 +165,16 @@ public class ClusterApiStub extends StubHttpServer {
             } else {
                 File file = new File(url.replaceFirst("^file:/*", "/"));
                 if (!file.exists()) {
-                    task.log("download dm package failed: no such file " + url);
+                    task.log("download package failed: no such file " + url);
                     return 0;
                 }
                 size = file.isFile() ? Files.size(file.toPath()) : 0;
             }
-            task.log("dm package fetched (" + size + " bytes): " + url);
+            task.log("package fetched (" + size + " bytes): " + url);
             task.log("deploy finished");
             return 1;
         } catch (IOException e) {
-            task.log("download dm package failed: " + e + " " + url);
+            task.log("download package failed: " + e + " " + url);
             return 0;
         }
     }

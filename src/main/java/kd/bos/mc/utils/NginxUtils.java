@@ -2,18 +2,21 @@ package kd.bos.mc.utils;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.SelfConfService;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * OpenResty文件代理的配置：集群高级配置 mc.nginx.server / mc.nginx.rootpath，
+ * OpenResty文件代理的配置：环境的 nginxserver / ngserverrootpath 字段，
  * 管理中心自身取自身配置 nginxserver / nginxrootpath。配置了代理地址即视为部署了代理。
  */
 public class NginxUtils {
 
-    public static final String KEY_SERVER = "mc.nginx.server";
+    private static final String FIELD_SERVER = "nginxserver";
 
-    public static final String KEY_ROOT_PATH = "mc.nginx.rootpath";
+    private static final String FIELD_ROOT_PATH = "ngserverrootpath";
 
     private static final String SELF_KEY_SERVER = "nginxserver";
 
@@ -26,11 +29,11 @@ public class NginxUtils {
      * @return 以"/"结尾的代理地址，未配置时为空串
      */
     public static String getNginxServer(long envId) {
-        return withSeparator(EnvironmentService.getClusterAdvanceCfg(envId, KEY_SERVER));
+        return withSeparator(getEnvField(envId, FIELD_SERVER));
     }
 
     public static String getNGServerRootPath(long envId) {
-        return nonNull(EnvironmentService.getClusterAdvanceCfg(envId, KEY_ROOT_PATH));
+        return getEnvField(envId, FIELD_ROOT_PATH);
     }
 
     public static boolean isDeployNginxServer(long envId) {
@@ -47,6 +50,12 @@ public class NginxUtils {
 
     public static boolean isDeployMCNginxServer() {
         return !getMCNginxServer().isEmpty();
+    }
+
+    private static String getEnvField(long envId, String field) {
+        DynamicObject env = QueryServiceHelper.queryOne(EnvironmentService.ENTITY, field,
+                new QFilter[]{new QFilter("id", "=", envId)});
+        return env == null ? "" : nonNull(env.getString(field));
     }
 
     private static String getSelfConf(String key) {
