@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,11 +36,29 @@ public class ClusterApiStub extends StubHttpServer {
 
     private volatile int runningPolls = 1;
 
+    private volatile int waitingPolls;
+
+    private final Set<String> failing = ConcurrentHashMap.newKeySet();
+
+    /**
+     * Number of polls that answer "waiting" (status 3, queued on the server) before a DM task runs (default 0).
+     */
+    public void setWaitingPolls(int waitingPolls) {
+        this.waitingPolls = waitingPolls;
+    }
+
     /**
      * Number of polls that answer "running" before a task reports its final status (default 1).
      */
     public void setRunningPolls(int runningPolls) {
         this.runningPolls = runningPolls;
+    }
+
+    /**
+     * Start calls of the given api and tenant ("afterDeploy tenant_beta") make tasks that end failed (status 0).
+     */
+    public void failTasks(String apiAndTenant) {
+        failing.add(apiAndTenant);
     }
 
     @Override
@@ -113,12 +132,17 @@ public class ClusterApiStub extends StubHttpServer {
                 return;
             }
             task = newTask(api + " " + dmUrl);
+            task.waiting = waitingPolls;
             Thread fetcher = new Thread(() -> task.finish(fetch(dmUrl, task)), "dm-fetch-" + task.id);
             fetcher.setDaemon(true);
             fetcher.start();
         } else if ("u".equals(type)) {
             task = newTask(api + " " + params.getString("pkName") + " " + params.getString("ver"));
-            task.finish(1);
+            boolean failed = failing.contains(api + " " + exchange.getRequestHeaders().getFirst("tenantAlias"));
+            if (failed) {
+                task.log("task failed");
+            }
+            task.finish(failed ? 0 : 1);
         } else if ("releaseGray".equals(type) || "stopGray".equals(type)) {
             if (isBlank(params.getString("appGroup"))) {
                 json(exchange, fail("appGroup is required"));
@@ -227,6 +251,7 @@ public class ClusterApiStub extends StubHttpServer {
         private final StringBuffer logs = new StringBuffer();
         private final AtomicInteger polls = new AtomicInteger();
         private volatile Integer finalStatus;
+        private int waiting;
 
         private Task(String id) {
             this.id = id;
@@ -241,7 +266,11 @@ public class ClusterApiStub extends StubHttpServer {
         }
 
         private int poll(int runningPolls) {
-            if (polls.getAndIncrement() < runningPolls || finalStatus == null) {
+            int n = polls.getAndIncrement();
+            if (n < waiting) {
+                return 3;
+            }
+            if (n < waiting + runningPolls || finalStatus == null) {
                 return 2;
             }
             return finalStatus;

@@ -228,10 +228,12 @@ public class UpdateService {
         if (Objects.isNull(upgradeStatus)) {
             return;
         }
-        // 获取当前进展
-        Integer process = upgradeStatus.getProcess();
+        // 获取当前进展：已结束环节的进度之和
+        int process = (int) (upgradeStatus.getSegmentDetails().stream().filter(s -> s.getStatus().getUltimate()).count()
+                * upgradeStatus.getEachSegProgress());
         DynamicObjectCollection dmLogs = QueryServiceHelper.query("mc_datacenter_update_log", "id,state", new QFilter[]{
-                new QFilter("excutenumber", "=", upgradeStatus.getUpdateId())
+                new QFilter("excutenumber", "=", upgradeStatus.getUpdateId()),
+                new QFilter("processcode", "=", upgradeStatus.getCurrentExecProcessCode().getProcessCode())
         });
         if (dmLogs.isEmpty()) {
             return;

@@ -79,7 +79,7 @@ public class UpgradeOptionService {
         if (fieldKey == null || !fieldKey.startsWith("upgrade_")) {
             return;
         }
-        String confKey = "mc.upgrade." + fieldKey.substring("upgrade_".length());
+        String confKey = "mc.upgrade." + fieldKey.substring("upgrade_".length()).replace("_", "");
         if (ArrayUtils.contains(UpgradeConfigConst.UPGRADE_CONFIGS, confKey) && value != null) {
             upgradeConf.put(confKey, String.valueOf(value));
         }

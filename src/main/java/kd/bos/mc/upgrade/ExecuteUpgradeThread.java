@@ -590,7 +590,7 @@ public class ExecuteUpgradeThread implements Runnable {
         // Each finished segment adds its share, capped at 99, so 100 is only reported once the run
         // has reached a conclusion below. For example, 6 segments give 16 each, and the bar stands
         // at 96 until the conclusion sets it to 100.
-        int process = (int)(upgradeStatus.getProcess() + upgradeStatus.getEachSegProgress());
+        int process = (int) (upgradeStatus.getSegmentDetails().stream().filter(p -> p.getStatus().getUltimate()).count() * upgradeStatus.getEachSegProgress());
         if (process >= 100) {
             process = 99;
         }

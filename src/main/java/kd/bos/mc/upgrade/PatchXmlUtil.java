@@ -1204,8 +1204,8 @@ public class PatchXmlUtil {
     public static final String BR_FILENAME = "backRecordList.xml";
     public static final String PTC_LIST_FILENAME = "ptcList.xml";
     public static final String WHOLE_SEP_PATCH_XML_FILE_NAME = "SepPatchList.xml";
-    public static final String SEP_PATCH_RELEASE_LIST_FILE_NAME = "sepReleaseList.xml";
-    public static final String EMER_PATCH_RELEASE_LIST_FILE_NAME = "emerReleaseList.xml";
+    public static final String SEP_PATCH_RELEASE_LIST_FILE_NAME = "vReleaseList.xml";
+    public static final String EMER_PATCH_RELEASE_LIST_FILE_NAME = "emeReleaseList.xml";
     public static final String LANG_PATCH_RELEASE_LIST_FILE_NAME = "langReleaseList.xml";
     public static final String CP_PATCH_RELEASE_LIST_FILE_NAME = "cpReleaseList.xml";
     public static final String PTC_PATCH_RELEASE_LIST_FILE_NAME = "ptcReleaseList.xml";

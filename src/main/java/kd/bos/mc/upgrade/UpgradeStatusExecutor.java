@@ -380,7 +380,7 @@ public class UpgradeStatusExecutor implements Runnable {
      * 更新升级状态至数据库
      *
      * @param dmUpgradeInfo 分库升级信息
-     * @return 状态不为运行中时返回true
+     * @return 状态为终态时返回true
      */
     private boolean updateStatus2DB(DMUpgradeInfo dmUpgradeInfo) {
         // 未开启忽略升级异常时，异常状态设置为非最终状态，重试时能继续获取状态，并更新到数据库中
@@ -398,8 +398,8 @@ public class UpgradeStatusExecutor implements Runnable {
             UpdateService.updateStatusByDmProgress(MainUpgradeContext.get().upgradeStatus());
         }
 
-        // True means the task reached a non-running state and is removed from the pool by run().
-        return dmUpgradeInfo.getDmStatusEnum() != DMStatusEnum.RUNNING;
+        // True means the task reached a final state and is removed from the pool by run().
+        return dmUpgradeInfo.getDmStatusEnum().getUltimate();
     }
 
     /**

@@ -146,7 +146,7 @@ public abstract class PatchUpload implements ServerOperation {
 	 * @throws IOException
 	 */
 	public File getSepReleaseList() throws IOException {
-		return getReleaseFile("sepReleaseList.xml");
+		return getReleaseFile("vReleaseList.xml");
 	}
 
 	public File getSepReleaseList(String patchType) throws IOException {
@@ -162,7 +162,7 @@ public abstract class PatchUpload implements ServerOperation {
 	 * @throws IOException
 	 */
 	public File getEmerReleaseList() throws IOException {
-		return getReleaseFile("emerReleaseList.xml");
+		return getReleaseFile("emeReleaseList.xml");
 	}
 
 	/**

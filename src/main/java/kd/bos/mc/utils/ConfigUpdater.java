@@ -189,6 +189,7 @@ public class ConfigUpdater {
 			setSaveList(item, parentId);
 		}
 		SaveServiceHelper.save(this.saveList.toArray(new DynamicObject[0]));
+		this.saveList.clear();
 	}
 
 	/**
@@ -244,6 +245,9 @@ public class ConfigUpdater {
 		}
 
 		String parent = data.getString("parent");
+		if ("root_id".equals(parent)) {
+			return parent;
+		}
 		data = QueryServiceHelper.queryOne("common_conf_entity", "number",
 				new QFilter[] { new QFilter("id", "=", Long.parseLong(parent)) });
 		if (Objects.isNull(data)) {
@@ -287,10 +291,10 @@ public class ConfigUpdater {
 		}
 
 		Map<String, String> nodeMap = this.currentNodeMap.get(parentId);
-		// A node with no known non-leaf children ends the walk here; its id is returned and the
-		// remaining segments are neither looked up nor created.
+		// A node with no known non-leaf children starts an empty child map; the remaining
+		// segments are created below it.
 		if (Objects.isNull(nodeMap)) {
-			return parentId;
+			nodeMap = new HashMap<>();
 		}
 
 		// 遍历节点编码

@@ -5,6 +5,8 @@ import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 
+import kd.bos.mc.mode.MCFile;
+
 /**
  * Helpers for warehouses and stores kept on a local or shared Windows path ("file://D:\patch").
  */
@@ -30,8 +32,8 @@ public final class Windows {
      * Copies a file or folder into the folder dstDir, keeping its name.
      */
     public static void copyFile(String src, String dstDir) throws IOException {
-        File source = new File(localPath(src));
-        File target = new File(localPath(dstDir));
+        File source = new MCFile(localPath(src)).getFile();
+        File target = new MCFile(localPath(dstDir)).getFile();
         if (source.isDirectory()) {
             FileUtils.copyDirectoryToDirectory(source, target);
         } else {
@@ -43,7 +45,7 @@ public final class Windows {
      * Moves a file or folder into the folder dstDir, keeping its name.
      */
     public static void move(String src, String dstDir) throws IOException {
-        FileUtils.moveToDirectory(new File(localPath(src)), new File(localPath(dstDir)), true);
+        FileUtils.moveToDirectory(new MCFile(localPath(src)).getFile(), new MCFile(localPath(dstDir)).getFile(), true);
     }
 
     private static String localPath(String path) {

@@ -60,7 +60,7 @@ public final class Host {
         try (InputStream in = new FileInputStream(new File("example", "example.properties"))) {
             SETTINGS.load(in);
         }
-        work = new File("target", "example-work").getAbsoluteFile();
+        work = new File(System.getProperty("example.work", "target/example-work")).getAbsoluteFile();
         FileUtils.deleteDirectory(work);
         warehouse = mkdir("warehouse");
         appstore = mkdir("appstore");

@@ -62,11 +62,14 @@ public class CommonUtils {
 
     /**
      * The path with this system's separators and repeated separators folded (a leading "\\" of a
-     * Windows share is kept).
+     * Windows share and a "file://" prefix are kept).
      */
     public static String getFilePath(String path) {
         if (path == null) {
             return "";
+        }
+        if (path.startsWith("file://")) {
+            return "file://" + getFilePath(path.substring("file://".length()));
         }
         String sep = File.separator;
         String unified = path.replace("/", sep).replace("\\", sep);

@@ -53,7 +53,6 @@ public class AllAppReleaseGrayWorker implements Runnable {
         // Group and data centers come from the first param only, relying on all params sharing
         // them.
         GrayOperationParam grayOperationParam = grayOperationParams.get(0);
-        releaseGray = GrayOperationFactory.releaseGray(envId, grayOperationParam.getAppGroup(), grayOperationParam.getDcIds());
         this.appGroup = grayOperationParam.getAppGroup();
         this.dcIds = grayOperationParam.getDcIds();
         updateIds = new ArrayList<>(grayOperationParams.size());
@@ -79,6 +78,7 @@ public class AllAppReleaseGrayWorker implements Runnable {
         grayAppUtils.writeLogBatch(updateIds, String.format(ResManager.loadKDString("开始执行全应用完成灰度, 执行参数：%s", "AllAppReleaseGrayWorker_0", "bos-mc-upgrade", new Object[]{}), this.toString()));
         try {
             // 调用释放灰度到主组接口
+            releaseGray = GrayOperationFactory.releaseGray(envId, appGroup, dcIds);
             GrayInvokeResult result = releaseGray.releaseGray();
             // A failed release aborts before any local record changes and marks the batch
             // RELEASE_FAIL.
@@ -117,6 +117,7 @@ public class AllAppReleaseGrayWorker implements Runnable {
 
         } catch (Exception e) {
             logger.error("AllAppReleaseGray#run error", e);
+            GrayAppUtils.updateGrayStateBatch(envId, grayOperationParams, GrayAppUtils.GrayState.RELEASE_FAIL);
             GrayOperationTaskHelper.updateBatch(grayOperationParams, GrayAppUtils.GrayState.RELEASE_FAIL);
             grayAppUtils.writeLogBatch(updateIds, String.format(ResManager.loadKDString("全应用完成灰度失败, %s", "AllAppReleaseGrayWorker_1", "bos-mc-upgrade", new Object[]{}), e.getMessage()));
         }

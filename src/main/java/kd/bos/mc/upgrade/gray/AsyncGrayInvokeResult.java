@@ -28,9 +28,6 @@ public class AsyncGrayInvokeResult extends GrayInvokeResult {
             try {
                 JSONObject object = JSONObject.parseObject(response);
                 if (!innerResolve(object)) {
-                    // Only this branch clears success. Parse errors and an ERROR status add the
-                    // center to failDatacenters without changing success.
-                    success = false;
                     throw new RuntimeException(ResManager.loadKDString("调用获取灰度状态接口返回失败", "AsyncGrayInvokeResult_0", "bos-mc-upgrade", new Object[]{}));
                 }
                 JSONObject data = object.getJSONObject("data");
@@ -40,12 +37,13 @@ public class AsyncGrayInvokeResult extends GrayInvokeResult {
                 if (warn) {
                     logger.warn("gray operation has warn, response is {}", response);
                 }
-                // An ERROR status is handled by the same catch as a parse failure.
-                if (AsyncGrayInvoker.GrayStatus.ERROR == grayStatus) {
+                // A FAILED or ERROR status is handled by the same catch as a parse failure.
+                if (AsyncGrayInvoker.GrayStatus.SUCCESS != grayStatus) {
                     throw new RuntimeException(ResManager.loadKDString("当前灰度状态异常", "AsyncGrayInvokeResult_1", "bos-mc-upgrade", new Object[]{}));
                 }
             } catch (Exception e) {
                 logger.error("parse async gray operation error, response is {}", response, e);
+                success = false;
                 failDatacenters.add(dcId);
                 // A non-numeric key throws here, inside the catch, and the exception leaves
                 // resolve.

@@ -82,7 +82,7 @@ public class GrayInvokeResult {
 
     /**
      * When success is false, a result of 5, as the string "5" or the integer 5, still counts as
-     * success, while another string or integer fails. A missing success or data field throws and
+     * success, while any other or missing result fails. A missing success or data field throws and
      * is caught as a failure.
      */
     protected boolean innerResolve(JSONObject response) {
@@ -99,6 +99,8 @@ public class GrayInvokeResult {
                     if (!result.equals(5)) {
                         success = false;
                     }
+                } else {
+                    success = false;
                 }
             }
         } catch (Exception e) {

@@ -57,6 +57,9 @@ public class AfterDCPoll implements Callable<RebuildResponse> {
     // 本次task是否结束循环，用于中断轮询
     private final CountDownLatch currentRunCdl = new CountDownLatch(1);
 
+    // 最后一次轮询到的重建状态
+    private int status;
+
     public AfterDCPoll(RequestContext rc,
                        Map<String, String> info,
                        UpgradeLogger upgradeLogger, long timeout) {
@@ -157,7 +160,7 @@ public class AfterDCPoll implements Callable<RebuildResponse> {
                     continue;
                 }
                 String data = respObj.getString("data");
-                int status = parseDataStatus(data);
+                status = parseDataStatus(data);
                 // Any status other than RUNNING, including failure codes, ends polling as
                 // finished.
                 if (Integer.valueOf(RebuildResponseStatusEnum.RUNNING.getCode()).equals(status)) {
@@ -241,10 +244,13 @@ public class AfterDCPoll implements Callable<RebuildResponse> {
             upgradeLogger.error(String.format(ResManager.loadKDString("元数据重建异常： 数据中心 %1$s \n%2$s"
                     , "FlowControl_53", "bos-mc-upgrade")
                     , dcName, ExceptionUtils.getExceptionStackTraceMessage(e)));
-            // Only the error response carries dcName; the success response leaves it null.
+            // Only a failed response carries dcName; the success response leaves it null.
             return new RebuildResponse(this.dcName
                     , RebuildResponseStatusEnum.ERROR.getCode()
                     , ExceptionUtils.getExceptionStackTraceMessage(e));
+        }
+        if (!RebuildResponseStatusEnum.SUCCESS.getCode().equals(String.valueOf(status))) {
+            return new RebuildResponse(dcName, String.valueOf(status), "failed");
         }
         return new RebuildResponse(RebuildResponseStatusEnum.SUCCESS.getCode(), "success");
     }

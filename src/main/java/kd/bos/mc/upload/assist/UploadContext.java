@@ -183,10 +183,10 @@ public class UploadContext {
         }
 
         // Avoids a doubled separator when the configured URL already ends with one.
-        if (url.endsWith(File.separator)) {
-            return url + "grayPatch";
+        if (url.endsWith("/")) {
+            return url + "grayPatch/";
         } else {
-            return url + File.separator + "grayPatch";
+            return url + "/grayPatch/";
         }
     }
 

@@ -156,6 +156,9 @@ public abstract class Upload implements AutoCloseable {
     @Override
     public void close() {
         try {
+            if (this.pack != null) {
+                this.pack.close();
+            }
             if (this.tempPatch.exists()) {
                 this.tempPatch.delete();
             }
@@ -168,7 +171,7 @@ public abstract class Upload implements AutoCloseable {
                 }
             } else {
                 if (this.tempPatchDir.exists()) {
-                    ProcessHelper processHelper = new ProcessHelper(new String[]{"rm", "-fr", this.tempPatchPath});
+                    ProcessHelper processHelper = new ProcessHelper(new String[]{"rm", "-fr", this.tempPatchDir.getParent()});
                     if (!processHelper.execute()) {
                         LOG.error(processHelper.getMessage());
                     }

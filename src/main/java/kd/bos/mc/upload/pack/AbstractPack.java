@@ -42,6 +42,7 @@ public abstract class AbstractPack<K, R> implements IPack, AutoCloseable {
      */
     protected AbstractPack(UploadContext context, String tempPatchPath) {
         this.context = context;
+        this.isGrayPatch = context.isGrayPatch();
         this.operation = ServerOperation.getInstance().getOperation(context);
         this.tempPatchPath = CommonUtils.getDirPath(tempPatchPath);
         this.serviceProxy = new ReleaseServiceProxy();

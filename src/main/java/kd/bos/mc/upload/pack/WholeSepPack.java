@@ -110,6 +110,14 @@ public class WholeSepPack extends SepPack {
         return "SepPatchList.xml";
     }
 
+    @Override
+    public void close() throws IOException {
+        super.close();
+        for (ImmutableTriple<SepPack, String, KdpkgsV2> childImpl : childImplSet) {
+            childImpl.left.close();
+        }
+    }
+
     public Set<ImmutableTriple<SepPack, String, KdpkgsV2>> getChildImplSet() {
         return childImplSet;
     }

@@ -365,9 +365,9 @@ public class ValidateDispatcher {
                     continue;
                 }
 
-                // Every row that is not running gets the success icon, whatever its stored state,
-                // and adds one to count.
-                result.append("<tr><td style=\"width:20px\">").append(SUCCESS_FORMAT).append("</td><td>")
+                // Every row that is not running gets the icon of its state and adds one to count.
+                String icon = "A".equals(state) ? SUCCESS_FORMAT : "E".equals(state) ? WARNING_FORMAT : FAILED_FORMAT;
+                result.append("<tr><td style=\"width:20px\">").append(icon).append("</td><td>")
                         .append(String.format("%s：%s", category, type)).append("</td></tr>");
                 count += 1;
 

@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -62,5 +63,8 @@ public class AbstractFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent event) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 }

@@ -3,7 +3,7 @@
 // Forms are opened by id through forms.properties on the class path:
 //   <formId>=<plugin class>              the plugin created for the form (optional)
 //   <formId>.controls=<key>:<Type>,...   its controls; Type is Tab[page;page...], EntryGrid, Label, Vector,
-//                                        Markdown, BillList or Control
+//                                        Markdown, BillList, AttachmentPanel or Control
 // A runner opens a form with FormView.open, fires events with fireItemClick / fireConfirm / close and the
 // controls' own selectTab / clickHyperLink / selectRows, and prints "shown".
 package kd.bos.mvc.form;
@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.ext.form.control.Markdown;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -33,6 +34,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
@@ -179,6 +181,15 @@ public class FormView implements IFormView {
             for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
                 plugin.confirmCallBack(event);
             }
+        }
+    }
+
+    /**
+     * A list packs one cell of a row for display: every plugin of this view hears it.
+     */
+    public void firePackageData(PackageDataEvent event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.packageData(event);
         }
     }
 
@@ -355,6 +366,8 @@ public class FormView implements IFormView {
                 return new BillList(key);
             case "Control":
                 return new Control(key);
+            case "AttachmentPanel":
+                return new AttachmentPanel(key);
             default:
                 throw new IllegalArgumentException("unknown control type " + type + " for " + key);
         }

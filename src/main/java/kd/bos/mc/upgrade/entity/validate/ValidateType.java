@@ -7,39 +7,45 @@ package kd.bos.mc.upgrade.entity.validate;
 public class ValidateType {
 
     /**
-     * Preset type numbers, indexed by id: 0-1 environment, 2-4 config, 5-8 patch, 9-11 machine,
-     * 12-13 component, 14-15 database, 16 version mutex, 17-19 upgrade records.
+     * Preset checks, indexed by id: number, name. 0-1 environment, 2-4 config, 5-8 patch,
+     * 9-11 machine, 12-13 component, 14-15 database, 16 version mutex, 17-19 upgrade records.
      */
-    private static final String[] NUMBERS = {
-            "env_connect",
-            "env_datacenter",
-            "config_upgrade_option",
-            "config_patch_warehouse",
-            "config_appstore",
-            "patch_content",
-            "patch_profile",
-            "patch_version",
-            "version_depend",
-            "machine_patch",
-            "machine_appstore",
-            "machine_rs",
-            "dependency_third_party_package",
-            "dependency_component",
-            "database_connect",
-            "database_dbkey",
-            "version_mutex",
-            "upgrade_app_records",
-            "upgrade_rs_records",
-            "upgrade_dc_records"
+    private static final String[][] TYPES = {
+            {"environment_upgrading", "环境升级状态"},
+            {"environment_cloud", "云平台信息"},
+            {"config_patch_warehouse", "补丁仓库配置"},
+            {"config_appstore", "应用仓库配置"},
+            {"config_static_rs", "静态资源配置"},
+            {"patch_content", "补丁内容"},
+            {"patch_profile", "补丁描述文件"},
+            {"patch_version", "补丁版本"},
+            {"version_depend", "版本依赖"},
+            {"machine_patch", "补丁仓库机器"},
+            {"machine_appstore", "应用仓库机器"},
+            {"machine_rs", "静态资源机器"},
+            {"component_service", "集群服务"},
+            {"dependency_third_party_package", "第三方依赖包"},
+            {"database_connect", "数据库连接"},
+            {"database_dbkey", "数据库路由"},
+            {"version_mutex", "版本互斥"},
+            {"upgrade_app_records", "应用升级记录"},
+            {"upgrade_rs_records", "静态资源升级记录"},
+            {"upgrade_dc_records", "数据中心升级记录"}
     };
 
     private final String number;
+    private final String name;
 
     public ValidateType(int id) {
-        if (id < 0 || id >= NUMBERS.length) {
+        if (id < 0 || id >= TYPES.length) {
             throw new IllegalArgumentException("unknown validate type: " + id);
         }
-        this.number = NUMBERS[id];
+        this.number = TYPES[id][0];
+        this.name = TYPES[id][1];
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getNumber() {

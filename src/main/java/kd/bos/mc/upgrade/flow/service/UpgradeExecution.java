@@ -113,8 +113,8 @@ public class UpgradeExecution {
                 // 更新中
                 view.setVisible(Boolean.TRUE, new String[]{"lbl_progress", "lbl_total_time", "link_detail"});
                 // 预防数据中心((t_mc_updatacenterlog)最后一行记录状态没更新成功情况的处理。
-                if (StringUtils.equals(progress, "100")) {
-                    progress = "99";
+                if (StringUtils.equals(progress, "100%")) {
+                    progress = "99%";
                 }
                 updateProgress(progress, "#5582F3");
                 updateCostTime(true, consumingTime);

@@ -205,7 +205,7 @@ public class UpgradeValidateHelper {
             // failed round trip.
             errorCodeNum += 1;
 
-            if (CommonUtils.isLegalDirPath(path))
+            if (!CommonUtils.isLegalDirPath(path))
                 throw new ValidateException(ResManager.loadKDString("路径格式非法。", "UpgradeValidateHelper_17", "bos-mc-upgrade", new Object[0]));
             try {
                 

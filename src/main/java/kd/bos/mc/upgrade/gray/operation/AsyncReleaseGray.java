@@ -58,8 +58,8 @@ class AsyncReleaseGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implement
     @Override
     protected AsyncGrayInvokeResult doPoll() {
         AsyncGrayInvokeResult result = new AsyncGrayInvokeResult();
-        // Waits at most 1,200,000 ms (20 minutes). After a timeout or interrupt, the result holds
-        // only the responses collected so far while the runner keeps polling.
+        // Waits at most 1,200,000 ms (20 minutes). After a timeout or interrupt, a data center with
+        // no final response yet gets a timeout response, which fails it.
         CountDownLatch latch = new CountDownLatch(1);
         ThreadPools.executeOnceIncludeRequestContext("asyncReleaseGrayRunner",
                 new AsyncReleaseGrayRunner(pollingParams, result, latch));
@@ -68,6 +68,7 @@ class AsyncReleaseGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implement
         } catch (Exception e) {
             logger.error("async release gray polling error", e);
         }
+        pollingParams.forEach(p -> result.getResponses().putIfAbsent(p.getDcId(), "release gray polling timeout"));
         return result;
     }
 
@@ -137,6 +138,9 @@ class AsyncReleaseGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implement
                         }
                     } catch (Exception e) {
                         logger.error("get release gray response error!", e);
+                        result.addResponse(param.getDcId(), "get release gray response error, " + e.getMessage());
+                        it.remove();
+                        responseCounter++;
                     }
                 }
                 // Also sleeps after the last round, delaying countDown by one interval.

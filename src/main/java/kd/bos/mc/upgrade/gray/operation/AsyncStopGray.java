@@ -68,7 +68,6 @@ class AsyncStopGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implements S
         } catch (Exception e) {
             logger.error("async stop gray polling error", e);
         }
-        result.resolve();
 
         return result;
     }

@@ -21,4 +21,12 @@ public class PreUpgradeResult {
 	public void setMessage(String message) {
 		this.message = message;
 	}
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public String getMessage() {
+		return message;
+	}
 }

@@ -1,0 +1,1 @@
+CREATE TABLE t_acme_crm_card (fid BIGINT NOT NULL, fcard VARCHAR(100));

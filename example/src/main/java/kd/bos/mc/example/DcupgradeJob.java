@@ -1,0 +1,112 @@
+package kd.bos.mc.example;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mc.upgrade.FlowControl;
+import kd.bos.mc.upgrade.UpgradeParam;
+import kd.bos.mc.upgrade.pojo.SegmentDetails;
+import kd.bos.mc.upgrade.pojo.UpgradeStatus;
+import kd.bos.mc.utils.ZipUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * J5f: a data-center upgrade of the sample patch dm-tables in both data centers. "ok" (default): every DM ends
+ * SUCCESS and the versions reached are recorded; "fail": the DM package is missing from the warehouse, so the
+ * cluster cannot fetch it and the DM fails in each data center.
+ */
+public final class DcupgradeJob {
+
+    private DcupgradeJob() {
+    }
+
+    public static void run(String[] args) throws Exception {
+        Host.cluster.setWaitingPolls(1);
+        String path = place("dm-tables");
+        if (args.length > 0 && "fail".equals(args[0])) {
+            Files.delete(new File(Host.warehouse, path + "/dm/acme-erp-dm.zip").toPath());
+        }
+        UpgradeStatus status = upgrade(path, "mc.upgrade.datacenter");
+        for (DynamicObject row : QueryServiceHelper.query("mc_datacenter_update_log",
+                "datacenterid,processcode,state,scriptname,log", new QFilter[]{new QFilter("excutenumber", "=",
+                        status.getUpdateId())}, "datacenterid", -1)) {
+            System.out.println("DM log: dc " + row.getLong("datacenterid") + " " + row.getString("processcode") + " "
+                    + row.getString("state") + " " + row.getString("scriptname") + " ("
+                    + row.getString("log").trim().replaceAll("(?s).*\n", "") + ")");
+        }
+        for (DynamicObject row : QueryServiceHelper.query("mc_datacenter_versions",
+                "datacenterid,productnumber,version", null, "datacenterid", -1)) {
+            System.out.println("version: dc " + row.getLong("datacenterid") + " " + row.getString("productnumber")
+                    + " " + row.getString("version"));
+        }
+    }
+
+    /**
+     * Puts a sample patch (example/patches/&lt;name&gt;) into the warehouse as an upload leaves it: kdpkgs.xml and
+     * the packages under their source folders, in the folder acme/&lt;name&gt;.
+     */
+    public static String place(String name) throws Exception {
+        String path = "acme/" + name;
+        File zip = new File(Host.work, name + ".zip");
+        ZipUtils.zip(new File("example/patches", name), zip.getPath());
+        ZipUtils.unzip(zip, new File(Host.warehouse, path).getPath(), false);
+        return path;
+    }
+
+    /**
+     * Runs an upgrade of the patch at path in both data centers with only the named switches on, waits for its end
+     * and prints the record.
+     */
+    public static UpgradeStatus upgrade(String path, String... on) throws Exception {
+        Map<String, Object> steps = new HashMap<>();
+        for (String key : new String[]{"mc.upgrade.appstore", "mc.upgrade.jarhotswap", "mc.upgrade.staticresource",
+                "mc.upgrade.datacenter", "mc.upgrade.metadata", "mc.upgrade.clusterrestart"}) {
+            steps.put(key, "false");
+        }
+        for (String key : on) {
+            steps.put(key, "true");
+        }
+        UpgradeParam param = new UpgradeParam(Host.envId, "201,202", path, "", steps);
+        FlowControl.getFlowControl().defaultUpgrade(param);
+        StringBuilder progress = new StringBuilder();
+        UpgradeStatus status;
+        do {
+            Thread.sleep(200);
+            status = latest();
+            String now = " " + status.getProcess();
+            if (!progress.toString().endsWith(now)) {
+                progress.append(now);
+            }
+        } while (!status.getStat().getUltimate());
+        System.out.println("upgrade " + status.getUpdateId() + ": " + status.getStat() + "; progress" + progress);
+        for (SegmentDetails segment : status.getSegmentDetails()) {
+            StringBuilder detail = new StringBuilder();
+            if (segment.getDcInfo() != null) {
+                segment.getDcInfo().forEach((id, dc) -> detail.append(" dc ").append(id).append('=')
+                        .append(dc.getStatus()));
+            }
+            if (segment.getSteps() != null) {
+                segment.getSteps().forEach((id, step) -> detail.append(" step ").append(id).append('=')
+                        .append(step.getState()));
+            }
+            System.out.println("  " + segment.getProcessCode() + " " + segment.getStatus() + detail);
+        }
+        return status;
+    }
+
+    /**
+     * The record of the newest upgrade, or null.
+     */
+    public static UpgradeStatus latest() {
+        DynamicObjectCollection rows = QueryServiceHelper.query("mc_upgrade_status", "statuslog", null,
+                "createtime desc", 1);
+        return rows.isEmpty() ? null : JSON.parseObject(rows.get(0).getString("statuslog"), UpgradeStatus.class);
+    }
+}

@@ -1,0 +1,14 @@
+package kd.bos.mc.example;
+
+/**
+ * J5b: an app-store update of the sample patch third followed by the jar hot swap, called per data center.
+ */
+public final class HotswapJob {
+
+    private HotswapJob() {
+    }
+
+    public static void run(String[] args) throws Exception {
+        DcupgradeJob.upgrade(DcupgradeJob.place("third"), "mc.upgrade.appstore", "mc.upgrade.jarhotswap");
+    }
+}
