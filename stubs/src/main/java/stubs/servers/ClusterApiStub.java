@@ -3,7 +3,7 @@
 // with type u = start, p = poll status, s = status and logs), gray release/stop (doDeploy.do types
 // releaseGray/stopGray), kapi/app/base/deleteGrayApp and jar hot swap (api/mc/hotswap/{deploy,init}.do).
 // Tasks answer "running" (status 2) for some polls, then their final status; a DM deployment first
-// fetches the DM package URL it is given and fails when that URL does not answer.
+// fetches the DM package URL it is given and fails when that URL does not answer (or when told to fail).
 package stubs.servers;
 
 import com.alibaba.fastjson.JSON;
@@ -40,6 +40,10 @@ public class ClusterApiStub extends StubHttpServer {
 
     private final Set<String> failing = ConcurrentHashMap.newKeySet();
 
+    private final AtomicInteger dmFailures = new AtomicInteger();
+
+    private volatile String dmFailLog;
+
     /**
      * Number of polls that answer "waiting" (status 3, queued on the server) before a DM task runs (default 0).
      */
@@ -59,6 +63,14 @@ public class ClusterApiStub extends StubHttpServer {
      */
     public void failTasks(String apiAndTenant) {
         failing.add(apiAndTenant);
+    }
+
+    /**
+     * The next count DM deployments end failed (status 0) with the given line in their logs (default none).
+     */
+    public void failDms(int count, String log) {
+        dmFailLog = log;
+        dmFailures.set(count);
     }
 
     @Override
@@ -133,7 +145,14 @@ public class ClusterApiStub extends StubHttpServer {
             }
             task = newTask(api + " " + dmUrl);
             task.waiting = waitingPolls;
-            Thread fetcher = new Thread(() -> task.finish(fetch(dmUrl, task)), "dm-fetch-" + task.id);
+            String failLog = dmFailures.getAndDecrement() > 0 ? dmFailLog : null;
+            Thread fetcher = new Thread(() -> {
+                int status = fetch(dmUrl, task);
+                if (failLog != null) {
+                    task.log(failLog);
+                }
+                task.finish(failLog == null ? status : 0);
+            }, "dm-fetch-" + task.id);
             fetcher.setDaemon(true);
             fetcher.start();
         } else if ("u".equals(type)) {

@@ -312,15 +312,17 @@ public class ExecuteUpgradeThread implements Runnable {
         callStartListeners();
 
         initStatusLog();
-        // This early return sits outside the try/finally, so releaseLock, syncUpgradeState, the
-        // end listeners and MainUpgradeContext.remove do not run here. Only the passed lock is
-        // unlocked and the waiting trigger thread is released.
+        // With no segment the run ends here, as a failed one: the passed lock is unlocked, the
+        // waiting trigger thread is released and the end listeners run.
         if (upgradeStatus.getSegmentDetails().size() == 0) {
             LOGGER.info(ResManager.loadKDString("当前无升级步骤，取消升级", "ExecuteUpgradeThread_0", "bos-mc-upgrade", new Object[0]));
             if (Objects.nonNull(lock)) {
                 lock.unlock();
             }
             cdWait.countDown();
+            hasProcessFailed = true;
+            this.callEndListeners();
+            MainUpgradeContext.remove();
             return;
         }
         // 初始化页面升级状态

@@ -298,9 +298,9 @@ public class UpgradeDataCenterThread implements Runnable {
                         dmUrl = "file:///" + dmUrl;
                         dmUrl = dmUrl.replaceAll("\\\\", "/");
                     }
-                    // The rewritten URL is stored back on the DM. postDataCenterUpdate walks the
-                    // same DM objects, so it groups this rewritten form.
-                    dm.setDmUrl(dmUrl);
+                    // The rewritten URL goes on a copy: the DM objects are shared by every
+                    // data-center segment of the upgrade.
+                    (dm = dm.copy()).setDmUrl(dmUrl);
                     //请求升级
                     DMUpgradeInfo dmUpgradeInfo = upgradeDM(logId, invocation, dm, dcUpgradeParam, timeOut);
                     //未到终态的dm交给状态修改线程跟踪

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mc.data.TenantType;
 import kd.bos.mc.upgrade.FlowControl;
 import kd.bos.mc.upgrade.UpgradeParam;
 import kd.bos.mc.upgrade.pojo.SegmentDetails;
@@ -20,7 +21,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * J5f: a data-center upgrade of the sample patch dm-tables in both data centers. "ok" (default): every DM ends
  * SUCCESS and the versions reached are recorded; "fail": the DM package is missing from the warehouse, so the
- * cluster cannot fetch it and the DM fails in each data center.
+ * cluster cannot fetch it and the DM fails in each data center; "split": with the option split_dc_upgrade and DM
+ * unzipping on, the metadata and preset-data segments run in place of the data-center update; "rerun": on a public
+ * tenant type the cluster fails one DM with a script error, the DM is sent again and its data center ends SUCCESS.
  */
 public final class DcupgradeJob {
 
@@ -29,8 +32,14 @@ public final class DcupgradeJob {
 
     public static void run(String[] args) throws Exception {
         Host.cluster.setWaitingPolls(1);
+        String word = args.length > 0 ? args[0] : "ok";
+        boolean split = "split".equals(word);
+        System.setProperty("mc.upgrade.unzipdm", String.valueOf(split));
+        Host.save("mc_upgrade_option", 3001L, "envid", 0L, "dm_timeout", 10, "maxq", 2, "split_dc_upgrade", split);
+        System.setProperty(TenantType.TENANT_TYPE_KEY, "rerun".equals(word) ? "public" : "private");
+        Host.cluster.failDms("rerun".equals(word) ? 1 : 0, "deploy script error");
         String path = place("dm-tables");
-        if (args.length > 0 && "fail".equals(args[0])) {
+        if ("fail".equals(word)) {
             Files.delete(new File(Host.warehouse, path + "/dm/acme-erp-dm.zip").toPath());
         }
         UpgradeStatus status = upgrade(path, "mc.upgrade.datacenter");
@@ -39,7 +48,8 @@ public final class DcupgradeJob {
                         status.getUpdateId())}, "datacenterid", -1)) {
             System.out.println("DM log: dc " + row.getLong("datacenterid") + " " + row.getString("processcode") + " "
                     + row.getString("state") + " " + row.getString("scriptname") + " ("
-                    + row.getString("log").trim().replaceAll("(?s).*\n", "") + ")");
+                    + row.getString("log").trim().replaceAll("(?s).*\n", "") + ")"
+                    + (row.getString("log").contains("rerun dm") ? " after a rerun" : ""));
         }
         for (DynamicObject row : QueryServiceHelper.query("mc_datacenter_versions",
                 "datacenterid,productnumber,version", null, "datacenterid", -1)) {

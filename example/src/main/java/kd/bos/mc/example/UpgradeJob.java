@@ -37,16 +37,33 @@ public final class UpgradeJob {
 
     public static void run(String[] args) throws Exception {
         String variant = args.length > 0 ? args[0] : "linux";
-        File old = new File(Host.appstore, "acme/acme-hr.jar");
-        old.getParentFile().mkdirs();
-        FileUtils.writeStringToFile(old, "old jar", StandardCharsets.UTF_8);
+        print(variant(variant));
+        if ("config".equals(variant)) {
+            System.out.println("rows in t_acme_ops_param: " + rows("t_acme_ops_param"));
+            return;
+        }
+        File jar = oldJar();
+        System.out.println("app store acme/acme-hr.jar: " + (jar.exists() ? jar.length() + " bytes" : "absent")
+                + ", backups: " + FileUtils.listFiles(new File(Host.work, "upgrade-bak"), null, true));
+        System.out.println("static resources: " + FileUtils.listFiles(Host.staticrs, null, true));
+    }
+
+    /**
+     * Runs one variant over an app store holding an old acme-hr.jar: linux, openresty and windows upgrade the app
+     * store and static resources of the sample SEP patch, missing-jar does the same with its jar gone from the
+     * warehouse, config upgrades the configuration-pack sample twice. Returns the status of the (last) upgrade.
+     */
+    public static JSONObject variant(String variant) throws Exception {
+        oldJar().getParentFile().mkdirs();
+        FileUtils.writeStringToFile(oldJar(), "old jar", StandardCharsets.UTF_8);
         if ("config".equals(variant)) {
             upload("config");
             print(upgrade("acme_ops#__ops#__1.0.1", "appstore"));
-            print(upgrade("acme_ops#__ops#__1.0.1", "appstore"));
-            return;
+            return upgrade("acme_ops#__ops#__1.0.1", "appstore");
         }
-        upload("sep-v");
+        if (!new File(Host.warehouse, "kingdee/v/acme_hr").exists()) {
+            upload("sep-v");
+        }
         if ("openresty".equals(variant)) {
             env("fnginxserver", Host.files.getUrl(), "fngserverrootpath", Host.work.getPath(), "fpath", "appstore/");
         } else if ("windows".equals(variant)) {
@@ -54,14 +71,19 @@ public final class UpgradeJob {
             String warehouse = "file://" + Host.warehouse.getPath() + File.separator;
             DB.execute(DBRoute.base, "update t_mc_selfconf set fvalue = ? where fkey in (?, ?)",
                     new Object[]{warehouse, "patchwarehousepath", "patchwarehouseurl"});
-        }
-        if ("missing-jar".equals(variant)) {
+        } else if ("missing-jar".equals(variant)) {
             new File(Host.warehouse, "kingdee/v/acme_hr/hr/1.0.1/jar/acme-hr.jar").delete();
         }
-        print(upgrade("acme_hr#__hr#__1.0.1", "appstore", "staticresource"));
-        System.out.println("app store jar: " + (old.length() > 7 ? "new" : "old") + ", backups: "
-                + FileUtils.listFiles(new File(Host.work, "upgrade-bak"), null, true));
-        System.out.println("static resources: " + FileUtils.listFiles(Host.staticrs, null, true));
+        return upgrade("acme_hr#__hr#__1.0.1", "appstore", "staticresource");
+    }
+
+    /** The app store's acme-hr.jar: "old jar" (7 bytes) before an upgrade. */
+    public static File oldJar() {
+        return new File(Host.appstore, "acme/acme-hr.jar");
+    }
+
+    public static int rows(String table) {
+        return DB.query(DBRoute.base, "select count(*) from " + table, rs -> rs.next() ? rs.getInt(1) : 0);
     }
 
     private static void env(Object... fields) {

@@ -1,5 +1,7 @@
 package kd.bos.mc.example;
 
+import java.util.stream.Collectors;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
@@ -10,7 +12,8 @@ import kd.bos.mvc.form.FormView;
 
 /**
  * J4: walks the upgrade wizard from step_patch to step_upgrade on the sample SEP patch, once forgetting the data
- * center, and prints what each page showed; the upgrade it starts is then awaited and printed.
+ * center, and prints what each page showed; the upgrade it starts is then awaited and printed. With "validate" the
+ * option validate_before_upgrade is on and the checks run on step_validate before step_upgrade.
  */
 public final class WizardJob {
 
@@ -18,10 +21,17 @@ public final class WizardJob {
     }
 
     public static void run(String[] args) throws Exception {
+        UpgradeJob.print(UpgradeJob.await(updateId(walk(args.length > 0 && "validate".equals(args[0])))));
+    }
+
+    /** Walks the wizard (through step_validate's checks when validate) and returns it, the upgrade started. */
+    public static FormView walk(boolean validate) throws Exception {
         UpgradeJob.upload("sep-v");
         FormView wizard = open();
         FormView patch = page(wizard, "step_patch");
         System.out.println("v patches listed: " + ((FormDataModel) patch.getModel()).getEntryRows("v_entity"));
+        patch.getModel().setValue("upgradetype", "");
+        patch.getModel().setValue("upgrademode", "");
         ((Tab) patch.getControl("tab")).selectTab("tab_v_patch");
         ((EntryGrid) patch.getControl("v_entity")).selectRows(0);
         next(wizard);
@@ -33,15 +43,28 @@ public final class WizardJob {
         option.setValue("upgrade_static_resource", true);
         option.setValue("upgrade_datacenter", false);
         option.setValue("upgrade_metadata", false);
-        option.setValue("validate_before_upgrade", false);
+        option.setValue("upgrade_clusterrestart", false);
+        option.setValue("validate_before_upgrade", validate);
         option.setValue("dm_timeout", 10);
+        option.setValue("priority_dm_tag", "");
+        option.setValue("cus_options", "");
+        option.deleteEntryData("datacenters");
         next(wizard);
         option.setValue("fbasedataid_id", 201L, option.createNewEntryRow("datacenters"));
         next(wizard);
+        if (validate) {
+            ValidateJob.print(ValidateJob.await(page(wizard, "step_validate")), "task");
+            next(wizard);
+        }
         next(wizard);
+        return wizard;
+    }
+
+    /** The upgrade id the progress form the wizard opened shows. */
+    public static long updateId(FormView wizard) {
         FormShowParameter progress = (FormShowParameter) wizard.shown.stream()
                 .filter(item -> "mc_upgradedetail".equals(item.text)).findFirst().get().detail;
-        UpgradeJob.print(UpgradeJob.await(((Number) progress.getCustomParam("updateId")).longValue()));
+        return ((Number) progress.getCustomParam("updateId")).longValue();
     }
 
     /** Opens the wizard for the example's environment. */
@@ -61,6 +84,7 @@ public final class WizardJob {
         int shown = wizard.shown.size();
         wizard.fireItemClick("toolbarap", "btn_next");
         System.out.println("next -> " + ((Tab) wizard.getControl("tab")).getCurrentTab() + " "
-                + wizard.shown.subList(shown, wizard.shown.size()));
+                + wizard.shown.subList(shown, wizard.shown.size()).stream().map(item -> item.kind + ": " + item.text)
+                .collect(Collectors.toList()));
     }
 }

@@ -21,6 +21,7 @@ import kd.bos.mc.upgrade.DCUpgradeParam;
 import kd.bos.mc.upgrade.MainUpgradeContext;
 import kd.bos.mc.upgrade.PatchInfo;
 import kd.bos.mc.upgrade.PatchXmlUtil;
+import kd.bos.mc.upgrade.ProcessCode;
 import kd.bos.mc.upgrade.UpgradeDataCenterThread;
 import kd.bos.mc.upgrade.UpgradeUtil;
 import kd.bos.mc.upgrade.framework.UpgradeDataCenterThreadManager;
@@ -150,10 +151,12 @@ public abstract class AbstractDataCenterService implements DataCenterService{
 
         try {
             // Temp-dir cleanup runs only after all threads have counted down, only when DMs were
-            // unzipped, and only if no Nginx server is deployed.
+            // unzipped, only if no Nginx server is deployed, and not after the metadata segment
+            // (the preset-data segment sends the same unzipped DMs).
             countDownLatch.await();
             //清理dm压缩包临时解压目录
-            if (UpgradeUtil.isUnzip() && !NginxUtils.isDeployNginxServer(dcUpgradeParam.getEnvId())) {
+            if (UpgradeUtil.isUnzip() && !NginxUtils.isDeployNginxServer(dcUpgradeParam.getEnvId())
+                    && processCode() != ProcessCode.METE_SCHEMA_UPDATE) {
                 removeDMTempDir(allDcDMs, dcUpgradeParam.isWindows());
             }
         } catch (InterruptedException e) {

@@ -18,7 +18,7 @@ import kd.bos.mc.upgrade.flow.service.ServiceFactory;
 public class UpgradeFlowPlugin extends AbstractFormPlugin {
 
     private static final String[][] STEPS = {{"step_patch", "mc_upgrade_patch"}, {"step_option", "mc_upgrade_option"},
-            {"step_validate", "mc_upgrade_validate"}, {"step_upgrade", "mc_upgrade_execute"}};
+            {"step_validate", "mc_validate_record"}, {"step_upgrade", "mc_upgrade_execute"}};
 
     @Override
     public void registerListener(EventObject e) {
@@ -28,15 +28,22 @@ public class UpgradeFlowPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         for (String[] step : STEPS) {
-            FormShowParameter parameter = new FormShowParameter();
-            parameter.setFormId(step[1]);
-            parameter.setPageId(step[0] + "-" + getView().getPageId());
-            parameter.getOpenStyle().setShowType(ShowType.InContainer);
-            parameter.getOpenStyle().setTargetKey(step[0]);
-            parameter.setCustomParam("envId", getView().getFormShowParameter().getCustomParam("envId"));
-            getView().showForm(parameter);
-            getView().getService(IPageCache.class).put(step[0], parameter.getPageId());
+            if (!"step_validate".equals(step[0])) {
+                show(step);
+            }
         }
+    }
+
+    /** Opens a step's form in its page; the checks page's form opens each time the wizard reaches it. */
+    private void show(String[] step) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(step[1]);
+        parameter.setPageId(step[0] + "-" + getView().getPageId());
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(step[0]);
+        parameter.setCustomParam("envId", getView().getFormShowParameter().getCustomParam("envId"));
+        getView().showForm(parameter);
+        getView().getService(IPageCache.class).put(step[0], parameter.getPageId());
     }
 
     @Override
@@ -48,6 +55,9 @@ public class UpgradeFlowPlugin extends AbstractFormPlugin {
             step.previous();
         } else if ("btn_next".equals(evt.getItemKey())) {
             step.next();
+            if (!"step_validate".equals(tab) && "step_validate".equals(((Tab) getControl("tab")).getCurrentTab())) {
+                show(STEPS[2]);
+            }
         } else {
             step.customOp(evt.getItemKey());
         }
