@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -75,16 +76,7 @@ public final class DcupgradeJob {
      * and prints the record.
      */
     public static UpgradeStatus upgrade(String path, String... on) throws Exception {
-        Map<String, Object> steps = new HashMap<>();
-        for (String key : new String[]{"mc.upgrade.appstore", "mc.upgrade.jarhotswap", "mc.upgrade.staticresource",
-                "mc.upgrade.datacenter", "mc.upgrade.metadata", "mc.upgrade.clusterrestart"}) {
-            steps.put(key, "false");
-        }
-        for (String key : on) {
-            steps.put(key, "true");
-        }
-        UpgradeParam param = new UpgradeParam(Host.envId, "201,202", path, "", steps);
-        FlowControl.getFlowControl().defaultUpgrade(param);
+        start(path, on);
         StringBuilder progress = new StringBuilder();
         UpgradeStatus status;
         do {
@@ -109,6 +101,29 @@ public final class DcupgradeJob {
             System.out.println("  " + segment.getProcessCode() + " " + segment.getStatus() + detail);
         }
         return status;
+    }
+
+    /**
+     * Starts an upgrade of the patch at path in both data centers with only the named switches on.
+     */
+    public static JSONObject start(String path, String... on) {
+        return FlowControl.getFlowControl().defaultUpgrade(new UpgradeParam(Host.envId, "201,202", path, "",
+                switches(on)));
+    }
+
+    /**
+     * The upgrade switches with only the named ones on.
+     */
+    public static Map<String, Object> switches(String... on) {
+        Map<String, Object> steps = new HashMap<>();
+        for (String key : new String[]{"mc.upgrade.appstore", "mc.upgrade.jarhotswap", "mc.upgrade.staticresource",
+                "mc.upgrade.datacenter", "mc.upgrade.metadata", "mc.upgrade.clusterrestart"}) {
+            steps.put(key, "false");
+        }
+        for (String key : on) {
+            steps.put(key, "true");
+        }
+        return steps;
     }
 
     /**

@@ -61,8 +61,8 @@ public final class HistoryJob {
 
     /** Builds dm-two in the warehouse: dm-tables with a second DM whose package is missing. */
     private static File twoDmPatch() throws Exception {
-        File dir = new File(Host.warehouse, "example/dm-two");
-        FileUtils.copyDirectory(new File(Host.warehouse, "example/dm-tables"), dir);
+        File dir = new File(Host.warehouse, "acme/dm-two");
+        FileUtils.copyDirectory(new File(Host.warehouse, "acme/dm-tables"), dir);
         File xml = new File(dir, "kdpkgs.xml");
         String kdpkg = "<kdpkg id=\"1\" type=\"dm\" name=\"acme-erp-dm.zip\" sourcePath=\"dm\"/>";
         FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, StandardCharsets.UTF_8)

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import java.nio.charset.StandardCharsets;
@@ -95,14 +94,11 @@ public final class UpgradeJob {
 
     /** Runs a SEP patch (id as the wizard lists it) of kind v with the named steps on, the others off. */
     public static JSONObject upgrade(String patchId, String... steps) throws InterruptedException {
-        Map<String, Object> switches = new HashMap<>();
-        for (String key : new String[]{"appstore", "jarhotswap", "staticresource", "clusterrestart", "datacenter",
-                "metadata"}) {
-            switches.put("mc.upgrade." + key, false);
+        String[] on = new String[steps.length];
+        for (int i = 0; i < steps.length; i++) {
+            on[i] = "mc.upgrade." + steps[i];
         }
-        for (String step : steps) {
-            switches.put("mc.upgrade." + step, true);
-        }
+        Map<String, Object> switches = DcupgradeJob.switches(on);
         PatchInfo patchInfo = UpgradeUtil.createSepPatchInfo(Collections.singletonList(patchId),
                 UpgradeUtil.getEnv4Upgrade(Host.envId), UpgradeUtil.getDataCenters(Host.envId, "201"), "v", false);
         UpgradeParam param = UpgradeParam.genSepUpgradeParam(Host.envId, "201", patchInfo, switches);

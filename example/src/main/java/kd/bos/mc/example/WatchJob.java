@@ -1,20 +1,13 @@
 package kd.bos.mc.example;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import org.apache.commons.io.FileUtils;
-
 import kd.bos.form.control.Label;
-import kd.bos.mc.upgrade.FlowControl;
-import kd.bos.mc.upgrade.UpgradeParam;
 import kd.bos.mc.upgrade.UpgradeUtil;
 import kd.bos.mc.upgrade.framework.UpgradeShutdownFactory;
-import kd.bos.mc.utils.ZipUtils;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
@@ -42,25 +35,11 @@ public final class WatchJob {
 
     /** Places a sample patch in the warehouse (once) and starts a data-center-only upgrade of both data centers. */
     public static JSONObject upgrade(String patch) throws Exception {
-        File dir = new File(Host.warehouse, "example/" + patch);
-        if (!dir.exists()) {
-            FileUtils.copyDirectory(new File("example/patches", patch), dir);
-            for (File sub : dir.listFiles(File::isDirectory)) {
-                for (File archive : sub.listFiles(f -> f.isDirectory() && f.getName().endsWith(".zip"))) {
-                    File zip = new File(sub, archive.getName() + ".tmp");
-                    ZipUtils.zip(archive, zip.getPath());
-                    FileUtils.deleteDirectory(archive);
-                    zip.renameTo(archive);
-                }
-            }
+        String path = "acme/" + patch;
+        if (!new File(Host.warehouse, path).exists()) {
+            DcupgradeJob.place(patch);
         }
-        Map<String, Object> steps = new HashMap<>();
-        for (String unit : new String[]{"appstore", "staticresource", "clusterrestart", "metadata"}) {
-            steps.put("mc.upgrade." + unit, "false");
-        }
-        steps.put("mc.upgrade.datacenter", "true");
-        JSONObject status = FlowControl.getFlowControl().defaultUpgrade(
-                new UpgradeParam(Host.envId, "201,202", "example/" + patch, null, steps));
+        JSONObject status = DcupgradeJob.start(path, "mc.upgrade.datacenter");
         System.out.println("upgrade " + status.getString("updateId") + " of " + patch + " started");
         return status;
     }
