@@ -1,20 +1,10 @@
-// Stands in for the platform class kd.bos.permission.enums.MultiLangEnumBridge: an enum label resolved through ResManager.
+// Stands in for the platform class kd.bos.permission.enums.MultiLangEnumBridge: the same enum label as
+// kd.bos.multilang.MultiLangEnumBridge, under the permission package.
 package kd.bos.permission.enums;
 
-import kd.bos.dataentity.resource.ResManager;
-
-public class MultiLangEnumBridge {
-    private final String text;
-    private final String key;
-    private final String project;
+public class MultiLangEnumBridge extends kd.bos.multilang.MultiLangEnumBridge {
 
     public MultiLangEnumBridge(String text, String key, String project) {
-        this.text = text;
-        this.key = key;
-        this.project = project;
-    }
-
-    public String loadKDString() {
-        return ResManager.loadKDString(text, key, project);
+        super(text, key, project);
     }
 }
