@@ -60,10 +60,10 @@ public class DatacenterUpdateService {
                 // "c.zip".
                 String[] split = errorDMUrl.split("[\\\\/]+");
                 String dmName = split[split.length - 1];
-                // This is a substring match. A failed name that appears anywhere in one of a
-                // product's entries marks the whole product failed. Example: "c.zip" also matches
+                // This is an exact file name match. A failed name equal to the file name of one of a
+                // product's entries marks the whole product failed. Example: "c.zip" does not match
                 // "abc.zip".
-                if (entry.getValue().stream().anyMatch(v -> v.contains(dmName))) {
+                if (entry.getValue().stream().anyMatch(v -> dmName.equals(FilenameUtils.getName(v)))) {
                     failedProductNumbers.add(productNumber);
                     // One failed script is enough, so the product's remaining scripts are not
                     // checked.
