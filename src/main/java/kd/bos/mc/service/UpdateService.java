@@ -523,6 +523,9 @@ public class UpdateService {
 
     public static boolean hasDcUpdate(JSONObject statusLog) {
         JSONArray infoList = statusLog.getJSONArray(UpdateService.STATUS_LOG_INFO);
+        if (infoList == null) {
+            return false;
+        }
         for (Object o : infoList) {
             JSONObject info = (JSONObject) o;
             // Entries whose code is unknown or not a data center update are skipped.
@@ -550,7 +553,7 @@ public class UpdateService {
                 new Object[] {upgradeStatusLog, upgradeStatus.getUpdateId()});
         } catch (Exception e) {
             // Failures are logged as a warning and not rethrown, so the caller keeps running.
-            LOGGER.warn("Update upgrade status and concurrent modification exception");
+            LOGGER.warn("Update upgrade status and concurrent modification exception", e);
         }
     }
 }
