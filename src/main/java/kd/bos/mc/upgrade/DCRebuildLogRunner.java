@@ -91,7 +91,8 @@ public class DCRebuildLogRunner implements Runnable {
                 }
             }
             catch (Exception e){
-                resp =ExceptionUtils.getExceptionStackTraceMessage(e);
+                LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+                continue;
             }
             LOGGER.info(String.format(ResManager.loadKDString("升级前后轮询返回数据：%s", "DCRebuildLogRunner_0", "bos-mc-upgrade", new Object[0]), resp));
             JSONObject respObj = JSON.parseObject(resp);
