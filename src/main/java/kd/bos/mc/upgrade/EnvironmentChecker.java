@@ -92,6 +92,7 @@ public class EnvironmentChecker {
         } catch (InterruptedException e) {
             logger.error("check online error.", e);
             upgradeLogger.error("thread is interrupted.");
+            Thread.currentThread().interrupt();
         }
 
         return false;
