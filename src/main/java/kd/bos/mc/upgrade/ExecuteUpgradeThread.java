@@ -307,11 +307,21 @@ public class ExecuteUpgradeThread implements Runnable {
 
     @Override
     public void run() {
-        createUpgradeContext();
+        try {
+            createUpgradeContext();
 
-        callStartListeners();
+            callStartListeners();
 
-        initStatusLog();
+            initStatusLog();
+        } catch (RuntimeException e) {
+            LOGGER.error("upgrade main thread init error.", e);
+            if (Objects.nonNull(lock)) {
+                lock.unlock();
+            }
+            cdWait.countDown();
+            MainUpgradeContext.remove();
+            throw e;
+        }
         // With no segment the run ends here, as a failed one: the passed lock is unlocked, the
         // waiting trigger thread is released and the end listeners run.
         if (upgradeStatus.getSegmentDetails().size() == 0) {
