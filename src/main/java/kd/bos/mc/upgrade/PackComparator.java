@@ -40,9 +40,10 @@ public abstract class PackComparator<PACK extends Sortable> {
         for (PACK dm : segDMs) {
             if (ArrayUtils.isNotEmpty(includeArr)) {
                 for (String prefix : includeArr) {
-                    // A name matching several include prefixes is added once per matching prefix.
+                    // A name matching several include prefixes is added only once.
                     if (dm.getName().startsWith(prefix)) {
                         segDms.add(dm);
+                        break;
                     }
                 }
             } else {
