@@ -1360,8 +1360,8 @@ public class PatchXmlUtil {
         PatchDetail detail = new PatchDetail();
         detail.setNameCN(product.getNameCN());
         detail.setDisplayName(SepKdpkgsUtils.displayNameWrapper.getDisplayName(kdpkgsV2));
-        detail.setUrl(description.getUrl());
-        detail.setContent(description.getContent());
+        detail.setUrl(description != null ? description.getUrl() : null);
+        detail.setContent(description != null ? description.getContent() : null);
         return detail;
     }
 
