@@ -193,7 +193,7 @@ public class UpgradeApiUtils {
                 });
         for (DynamicObject log : logs) {
             appendLog(log, msg);
-            log.set("state", dmStatusEnum);
+            log.set("state", dmStatusEnum.name());
             Object finishTime = log.get("finishtime");
             // An existing finish time is kept, and only rows without one get the current time.
             if (Objects.isNull(finishTime)) {
@@ -271,7 +271,7 @@ public class UpgradeApiUtils {
             res.put("taskid", taskid);
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
-            String logs = String.format(ResManager.loadKDString("获取苍穹日志失败:%1$s当前参数：", "UpgradeApiUtils_7", "bos-mc-upgrade", new Object[0]), e.getMessage() + "\n", new JSONObject(params).toJSONString());
+            String logs = String.format(ResManager.loadKDString("获取苍穹日志失败:%1$s当前参数：", "UpgradeApiUtils_7", "bos-mc-upgrade", new Object[0]), e.getMessage() + "\n") + new JSONObject(params).toJSONString();
             res.put("status", "3");
             res.put("logs", logs);
         }
