@@ -278,14 +278,17 @@ public class UpgradeDataCenterThread implements Runnable {
             // A log id may be a comma-separated list. Every id is tracked for the second check
             // after the latch.
             for (String id : originLogId.split(",")) {
-                logIds4State.add(Long.valueOf(id));
+                if (StringUtils.isNotEmpty(id)) {
+                    logIds4State.add(Long.valueOf(id));
+                }
             }
             String dmUrl = dm.getDmUrl();
             // DMs without a URL are never requested. This matches getSegmentDMCount, which reports
             // only DMs with a URL to the status executor.
             if (StringUtils.isNotEmpty(dmUrl)) {
-                long logId = StringUtils.isEmpty(originLogId) ? -1 : Long.parseLong(originLogId);
+                long logId = -1;
                 try {
+                    logId = StringUtils.isEmpty(originLogId) ? -1 : Long.parseLong(originLogId);
                     // 解压模式下，去除扩展名后再传
                     if (UpgradeUtil.isUnzip()) {
                         // Drops everything from the last dot, so a/b/pkg.zip becomes a/b/pkg. A
