@@ -160,15 +160,15 @@ public class UpgradeDataReporter implements Runnable {
                     var.put(DST_VERSION, String.join("|", dstVersions));
                     var.put(DISPLAY_DST_VERSION, String.join("|", displayDstVersions));
                     patchInit.put(VAR, var);
-                    patchInits.add(patchInit);
-                    // The flag is saved only after the entry has been added, so a failure before
+                    // The entry is added only after its flag has been saved, so a failure before
                     // this point leaves the data center to be reported again on a later call.
                     SaveServiceHelper.update(initStatus);
+                    patchInits.add(patchInit);
                 } catch (Exception e) {
                     LOGGER.error("patch_init data report failed", e);
-                    // Any failure returns null for the whole batch and drops entries already built
-                    // for earlier data centers in this call.
-                    return null;
+                    // Any failure stops the batch and returns the entries already built for
+                    // earlier data centers in this call, whose flags are already saved.
+                    return patchInits.toJSONString();
                 }
             }
         }
