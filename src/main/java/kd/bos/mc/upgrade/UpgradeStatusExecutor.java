@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class UpgradeStatusExecutor implements Runnable {
      */
     private Set<String> taskIds = new CopyOnWriteArraySet<>();
 
-    private Map<String, DMUpgradeInfo> dmUpgradeInfoMap = new HashMap<>();
+    private Map<String, DMUpgradeInfo> dmUpgradeInfoMap = Collections.synchronizedMap(new HashMap<>());
 
     // 轮询时间间隔
     private int interval = 5000;
@@ -74,7 +75,7 @@ public class UpgradeStatusExecutor implements Runnable {
     private boolean ignoreSegFailed;
 
     // 当前阶段已完成的任务id
-    private Set<String> currentFinishedIds = new HashSet<>();
+    private Set<String> currentFinishedIds = Collections.synchronizedSet(new HashSet<>());
 
     private String mserviceUrl;
     private String accessToken;
@@ -163,7 +164,7 @@ public class UpgradeStatusExecutor implements Runnable {
         if (StringUtils.isAnyEmpty(invocation.getMserviceUrl(), invocation.getAccessToken(), invocation.getTenantAlias())) {
             throw new UpdateException(
                     String.format(ResManager.loadKDString("访问参数存在空值：[url：%1$s, token：%2$s, tenant：%3$s]", "UpgradeStatusExecutor_5", "bos-mc-upgrade", new Object[0])
-                            , mserviceUrl, accessToken, tenantNumber));
+                            , invocation.getMserviceUrl(), invocation.getAccessToken(), invocation.getTenantAlias()));
         }
         this.mserviceUrl = invocation.getMserviceUrl();
         this.accessToken = invocation.getAccessToken();
