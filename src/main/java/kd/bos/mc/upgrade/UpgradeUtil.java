@@ -372,9 +372,9 @@ public class UpgradeUtil {
         for (String url : urlsArray) {
             if (StringUtils.isNotEmpty(url) && (url.startsWith("file://") || url.startsWith("file:\\\\"))) {
                 url = url.replaceFirst("file://", "");
-                // replaceFirst takes a regex, so this pattern removes "file:" followed by a single
-                // backslash.
-                url = url.replaceFirst("file:\\\\", "");
+                // replaceFirst takes a regex, so this pattern removes "file:" followed by two
+                // backslashes.
+                url = url.replaceFirst("file:\\\\\\\\", "");
             }
             try {
                 Document doc = reader.read(url);
