@@ -443,7 +443,7 @@ public class UpgradeVersionService {
         // only in case share a lock. A null product number throws NullPointerException here before
         // anything is saved.
         try(DLock dLock = DLock.create(String.format("mc_updateDatacenterVersion_%s_%s", datacenterId, productNumber.toLowerCase())).fastMode()) {
-            dLock.tryLock();
+            dLock.lock();
             // There is one current-version row per data center and product: it is loaded if
             // present, otherwise created with its key fields.
             DynamicObject version = VersionRecordService.loadCurrentVersion(datacenterId, productNumber);
