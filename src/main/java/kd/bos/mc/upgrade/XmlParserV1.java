@@ -300,6 +300,7 @@ public class XmlParserV1 extends AbstractXmlParser {
             }
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return info;
     }
