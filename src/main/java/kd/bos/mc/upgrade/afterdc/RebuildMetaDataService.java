@@ -79,6 +79,7 @@ public class RebuildMetaDataService extends AbstractAfterDCUpdateService {
             // are resolved.
             segmentDetails.setProcess(25);
             UpdateService.updateUpgradeStatus(upgradeStatus);
+            boolean taskError = false;
             // Takes exactly one completed result per submitted task, in completion order. A task
             // that throws is logged and adds no response.
             for (int i = 0; i < tasks.size(); i++) {
@@ -88,11 +89,17 @@ public class RebuildMetaDataService extends AbstractAfterDCUpdateService {
                     responses.add(rebuildResponse);
                 } catch (InterruptedException | ExecutionException e) {
                     logger.error("get rebuild task error, {}", e.getMessage());
+                    taskError = true;
                 }
             }
             segmentDetails.setProcess(50);
             UpdateService.updateUpgradeStatus(upgradeStatus);
-            return resolveRebuildResponse(responses);
+            boolean success = resolveRebuildResponse(responses);
+            if (taskError) {
+                UpgradeSteps.updateStep(upgradeStatus, ChildStep.REBUILD_METADATA, upgradeStatus.isUnlock() ? SegmentStatusEnum.TERMINATED : SegmentStatusEnum.FAILURE);
+                return false;
+            }
+            return success;
         } finally {
             executor.shutdown();
             // 将任务从管理器中注销
