@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -260,8 +261,9 @@ public abstract class AbstractAppStoreUpdate implements AppStoreUpdate {
         /**
          * Classes are pulled out of the remote zip without deleting the zip itself. Items with a
          * blank name are skipped. Non-class items are only logged, not deleted. Items with no
-         * class map have their whole file removed. Otherwise the zip is downloaded, the remote
-         * original removed, the listed classes stripped, and the rebuilt zip uploaded.
+         * class map have their whole file removed. Otherwise the zip is downloaded, the listed
+         * classes stripped, the remote original removed and the rebuilt zip uploaded. The
+         * original zip is uploaded again if that upload fails.
          */
         protected void incrementClean(List<RemoveItem> removeItems) throws Exception {
             for (RemoveItem removeItem : removeItems) {
@@ -287,8 +289,6 @@ public abstract class AbstractAppStoreUpdate implements AppStoreUpdate {
                     upgradeLogger().info(String.format(ResManager.loadKDString("%s文件不存在，无需清理", "AbstractAppStoreUpdate_8", "bos-mc-upgrade", new Object[0]), name));
                     continue;
                 }
-                // clean the original file
-                clean(outputPath, name);
                 // clean files
                 String dirPath = CommonUtils.getDirPath(tempPath + File.separator + name.substring(0, name.lastIndexOf(".")));
                 for (Map.Entry<String, List<RemoveClass>> entry : classes.entrySet()) {
@@ -302,10 +302,21 @@ public abstract class AbstractAppStoreUpdate implements AppStoreUpdate {
                 }
                 // create the zip
                 String filePath = CommonUtils.getFilePath(tempPath + File.separator + name);
+                String backupPath = CommonUtils.getFilePath(tempPath + File.separator + "origin_backup" + File.separator + name);
+                File backup = new MCFile(backupPath).getFile();
+                Files.createDirectories(backup.toPath().getParent());
+                Files.copy(new MCFile(filePath).getFile().toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 File dir = new MCFile(dirPath).getFile();
                 ZipUtils.patchZip(dir, filePath);
+                // clean the original file
+                clean(outputPath, name);
                 // upload the zip
-                uploadCleanFile(filePath, outputPath);
+                try {
+                    uploadCleanFile(filePath, outputPath);
+                } catch (Exception ex) {
+                    uploadCleanFile(backupPath, outputPath);
+                    throw ex;
+                }
                 upgradeLogger().info(String.format(ResManager.loadKDString("%s文件清理成功", "AbstractAppStoreUpdate_6", "bos-mc-upgrade", new Object[0]), name));
             }
         }
