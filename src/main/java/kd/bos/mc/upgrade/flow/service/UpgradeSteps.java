@@ -222,7 +222,7 @@ public class UpgradeSteps {
     }
     
     private static void buildAfterDcUpdateSteps() {
-        createStep(ProcessCode.AFTER_DC_UPDATE, 1, ChildStep.REBUILD_METADATA, ResManager.loadKDString("重建元数据", "UpgradeSteps_12", "bos-mc-upgrade", new Object[0]));
+        createStep(ProcessCode.AFTER_DC_UPDATE, 1, ChildStep.REBUILD_METADATA, ResManager.loadKDString("重建元数据", "UpgradeSteps_13", "bos-mc-upgrade", new Object[0]));
     }
     
     private static void createStep(ProcessCode processCode, int seq, ChildStep childStep, String name) {
