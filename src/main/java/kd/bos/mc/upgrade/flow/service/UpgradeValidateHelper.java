@@ -205,8 +205,10 @@ public class UpgradeValidateHelper {
             // failed round trip.
             errorCodeNum += 1;
 
-            if (!CommonUtils.isLegalDirPath(path))
+            if (!CommonUtils.isLegalDirPath(path)) {
+                jschUtils.disConnect();
                 throw new ValidateException(ResManager.loadKDString("路径格式非法。", "UpgradeValidateHelper_17", "bos-mc-upgrade", new Object[0]));
+            }
             try {
                 
                 String ssh = "mkdir -p " + shellQuote(path + "/validate_test/");
@@ -250,6 +252,7 @@ public class UpgradeValidateHelper {
         // 创建测试文件并上传到服务器
         File textFile = null;
         File file = null;
+        IServerOperation operation = null;
         try {
             // A fresh UUID in both the name and the content means a leftover file from an earlier
             // run cannot pass the comparison.
@@ -270,7 +273,7 @@ public class UpgradeValidateHelper {
 
             Server serverType = context.getServerType();
             Machine machine = getMachine(context, typeNumber);
-            IServerOperation operation = ServerOperation.getInstance(serverType, machine, context.getNginxServer());
+            operation = ServerOperation.getInstance(serverType, machine, context.getNginxServer());
             String path = getPath(context, typeNumber);
             String url = getUrl(context, typeNumber);
             String remoteFileDir = CommonUtils.getDirPath(path + "validate_test/");
@@ -303,7 +306,6 @@ public class UpgradeValidateHelper {
             // The remote copy is removed before the local comparison, so it is gone whichever way
             // the check ends.
             operation.delete(remoteFileDir + fileName);
-            operation.close();
 
             // 下载到的内容须与上传时一致，否则地址与路径不匹配
             try(BufferedReader reader = new BufferedReader(new FileReader(file))) {
@@ -336,6 +338,13 @@ public class UpgradeValidateHelper {
             // file that was never created.
             deleteTestFile(textFile, String.format("delete %s test uploadFile failed.", new Object[] {typeNumber}));
             deleteTestFile(file, String.format("delete %s test downloadFile failed.", new Object[] {typeNumber}));
+            if (operation != null) {
+                try {
+                    operation.close();
+                } catch (Exception e) {
+                    LOG.error("close {} server operation failed.", typeNumber, e);
+                }
+            }
         }
     }
 
