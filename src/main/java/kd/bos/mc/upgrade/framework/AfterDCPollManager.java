@@ -1,9 +1,9 @@
 package kd.bos.mc.upgrade.framework;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.mc.upgrade.pojo.AfterDCPoll;
 
@@ -24,14 +24,7 @@ public class AfterDCPollManager {
         // The id arrives as a string, so a non-numeric id throws NumberFormatException before
         // anything is stored.
         long updateId = Long.parseLong(afterDCPoll.getUpdateId());
-        List<AfterDCPoll> threadList = HOLDER.get(updateId);
-        if (threadList != null) {
-            threadList.add(afterDCPoll);
-        } else {
-            List<AfterDCPoll> allPollThreads = new ArrayList<>();
-            allPollThreads.add(afterDCPoll);
-            HOLDER.put(updateId, allPollThreads);
-        }
+        HOLDER.computeIfAbsent(updateId, k -> new CopyOnWriteArrayList<>()).add(afterDCPoll);
     }
 
     public static void unregister(Long upgradeId) {
