@@ -30,11 +30,9 @@ public class UpgradeDataCenterThreadManager {
             return;
         }
         Long centerId = upgradeThread.getDataCenter().getCenterId();
-        // A new inner map is created when absent and put back. Putting back an existing map
-        // changes nothing.
-        Map<Long, UpgradeDataCenterThread> dataCenterThreadMap = HOLDER.getOrDefault(updateId, new ConcurrentHashMap<>(8));
+        // A new inner map is created and stored atomically when absent; an existing map is reused.
+        Map<Long, UpgradeDataCenterThread> dataCenterThreadMap = HOLDER.computeIfAbsent(updateId, k -> new ConcurrentHashMap<>(8));
         dataCenterThreadMap.put(centerId, upgradeThread);
-        HOLDER.put(updateId, dataCenterThreadMap);
     }
 
     public static void unregister(Long updateId, Long centerId) {
