@@ -61,10 +61,11 @@ public class AllAppCancelGrayWorker implements Runnable {
             // 调用停止灰度接口
             StopGrayOperation stopGray = GrayOperationFactory.stopGray(envId, appGroup, dcIds);
             GrayInvokeResult result = stopGray.stopGray();
-            // A failed stop call is only logged. History, state and strategy cleanup still run
-            // afterwards.
+            // A failed stop call is logged and aborts the run, so history, state and strategy
+            // cleanup are skipped.
             if (!result.isSuccess()) {
                 logger.error("stopGray failure, responses: {} ", result.getResponses());
+                throw new GrayUpgradeException("stopGray failure, appGroup=" + this.appGroup);
             }
             // 保存灰度历史记录、删除灰度记录
             grayAppUtils.saveGrayHistoryBatch(grayOperationParams, GrayAppUtils.FinalState.TERMINATION);
