@@ -67,7 +67,7 @@ public class GrayAppUtils {
         // 在新事务中覆盖版本数据，失败时回滚
         try (TXHandle tx = TX.requiresNew()) {
             // Any error, including a non-numeric dc id, is logged and rolls back only this new
-            // transaction. The caller is not informed.
+            // transaction. The error is then passed on to the caller.
             try {
                 DynamicObject object = GrayVersionService.loadSingle(envId, prodNum);
                 List<Long> longDCIds = dcIds.stream().map(Long::valueOf).collect(Collectors.toList());
@@ -75,6 +75,7 @@ public class GrayAppUtils {
             } catch (Exception e) {
                 tx.markRollback();
                 log.error("coverVersion error envId = {}, prodNum = {}", envId, prodNum, e);
+                throw new RuntimeException(e);
             }
 
         }
