@@ -214,16 +214,15 @@ public class GrayStrategyProcessor extends AbstractMcDeployer {
 
     private void removeCosmicGrayStrategy(List<String> dcIds, String appIds, String appGroup) {
         String mserviceUrl = EnvironmentService.getMserviceUrl(envId);
-        try {
-            // The loop is inside the try, so the first failing account skips all the accounts
-            // after it.
-            for (String accountId :  dcIds) {
+        // The try is inside the loop, so a failing account does not skip the accounts after it.
+        for (String accountId :  dcIds) {
+            try {
                 String tenantAlias = DataCenterService.getTenantNumByDCId(Long.parseLong(accountId));
                 String accessToken = MserviceApiUtil.getAccessToken(mserviceUrl, tenantAlias, accountId, false);
                 resolveResponse(GrayApiUtils.deleteGrayApp(mserviceUrl, accessToken, tenantAlias, appIds, appGroup));
+            } catch (Exception e) {
+                logger.error("modifyCosmicGrayStrategy error ", e);
             }
-        } catch (Exception e) {
-            logger.error("modifyCosmicGrayStrategy error ", e);
         }
     }
 
