@@ -197,7 +197,20 @@ public class GrayVersionService {
             // 如果账号ID非空 才要 且 这个查询条件
             qFilters.add(new QFilter("dcids", "like", String.format("%%%s%%", accountId)));
         }
-        return BusinessDataServiceHelper.load("mc_grayversion", EntityUtils.getAllFieldStr(GrayVersionEntity.class), qFilters.toArray(new QFilter[0]), oderByExpr);
+        DynamicObject[] data = BusinessDataServiceHelper.load("mc_grayversion", EntityUtils.getAllFieldStr(GrayVersionEntity.class), qFilters.toArray(new QFilter[0]), oderByExpr);
+        if (StringUtils.isNotEmpty(accountId)) {
+            return Arrays.stream(data)
+                    .filter(o -> containsDcId(o.getString("dcids"), accountId))
+                    .toArray(DynamicObject[]::new);
+        }
+        return data;
+    }
+
+    private static boolean containsDcId(String dcids, String accountId) {
+        if (dcids == null) {
+            return false;
+        }
+        return Arrays.stream(dcids.split(",")).anyMatch(s -> s.trim().equals(accountId));
     }
 
     private static int delete(QFilter[] qFilters) {
