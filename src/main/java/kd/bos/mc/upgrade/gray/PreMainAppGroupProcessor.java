@@ -193,6 +193,7 @@ public class PreMainAppGroupProcessor extends AbstractMcDeployer {
         int delete(List<String> appIds) {
             return DeleteServiceHelper.delete(ENTITY_NAME,
                     new QFilter[]{
+                            new QFilter(ENV_ID, "=", envId),
                             new QFilter(APP_ID, "in", appIds),
                     });
         }
@@ -203,6 +204,7 @@ public class PreMainAppGroupProcessor extends AbstractMcDeployer {
         int delete(String appGroup, String appId) {
             return DeleteServiceHelper.delete(ENTITY_NAME,
                     new QFilter[]{
+                            new QFilter(ENV_ID, "=", envId),
                             new QFilter(APP_GROUP, "=", appGroup),
                             new QFilter(APP_ID, "=", appId)
                     });
