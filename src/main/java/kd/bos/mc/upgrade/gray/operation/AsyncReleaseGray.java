@@ -61,13 +61,14 @@ class AsyncReleaseGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implement
         // Waits at most 1,200,000 ms (20 minutes). After a timeout or interrupt, a data center with
         // no final response yet gets a timeout response, which fails it.
         CountDownLatch latch = new CountDownLatch(1);
-        ThreadPools.executeOnceIncludeRequestContext("asyncReleaseGrayRunner",
-                new AsyncReleaseGrayRunner(pollingParams, result, latch));
+        AsyncReleaseGrayRunner runner = new AsyncReleaseGrayRunner(pollingParams, result, latch);
+        ThreadPools.executeOnceIncludeRequestContext("asyncReleaseGrayRunner", runner);
         try {
             latch.await(1200000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             logger.error("async release gray polling error", e);
         }
+        runner.cancelled = true;
         pollingParams.forEach(p -> result.getResponses().putIfAbsent(p.getDcId(), "release gray polling timeout"));
         return result;
     }
@@ -89,6 +90,7 @@ class AsyncReleaseGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implement
         private CountDownLatch latch;
         private List<GrayResultPollingParam> params;
         private int taskSize;
+        private volatile boolean cancelled;
 
         private AsyncReleaseGrayRunner(List<GrayResultPollingParam> params,
                                        GrayInvokeResult result, CountDownLatch latch) {
@@ -101,9 +103,10 @@ class AsyncReleaseGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implement
         @Override
         public void run() {
             int responseCounter = 0;
-            // Ends only once every param has a final response. taskSize is fixed at construction.
+            // Ends once every param has a final response, or when cancelled or interrupted.
+            // taskSize is fixed at construction.
             // With no params the loop never runs and the latch is released at once.
-            while (responseCounter < taskSize) {
+            while (responseCounter < taskSize && !cancelled) {
                 Iterator<GrayResultPollingParam> it = this.params.iterator();
                 while (it.hasNext()) {
                     GrayResultPollingParam param = it.next();
@@ -148,6 +151,8 @@ class AsyncReleaseGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implement
                     Thread.sleep(POLLING_INTERVAL);
                 } catch (Exception e) {
                     logger.error("polling release gray error", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             this.latch.countDown();
