@@ -60,14 +60,15 @@ class AsyncStopGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implements S
         AsyncGrayInvokeResult result = new AsyncGrayInvokeResult();
 
         CountDownLatch latch = new CountDownLatch(1);
-        ThreadPools.executeOnceIncludeRequestContext("asyncStopGrayRunner",
-                new AsyncStopGrayRunner(pollingParams, result, latch));
+        AsyncStopGrayRunner runner = new AsyncStopGrayRunner(pollingParams, result, latch);
+        ThreadPools.executeOnceIncludeRequestContext("asyncStopGrayRunner", runner);
         try {
             // Waits at most 20 minutes. After a timeout the result holds only what arrived so far.
             latch.await(1200000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             logger.error("async stop gray polling error", e);
         }
+        runner.cancelled = true;
 
         return result;
     }
@@ -87,6 +88,7 @@ class AsyncStopGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implements S
 
         private CountDownLatch latch;
         private int taskSize;
+        private volatile boolean cancelled;
 
         private AsyncStopGrayRunner(List<GrayResultPollingParam> pollingParams,
                                     AsyncGrayInvokeResult result, CountDownLatch latch) {
@@ -100,11 +102,11 @@ class AsyncStopGray extends AsyncGrayInvoker<AsyncGrayInvokeResult> implements S
         @Override
         public void run() {
             int responseCounter = 0;
-            // Ends once every param has a final response. With no params the latch is released
-            // immediately.
-            while (responseCounter < taskSize) {
+            // Ends once every param has a final response or the caller stops waiting. With no
+            // params the latch is released immediately.
+            while (responseCounter < taskSize && !cancelled) {
                 Iterator<GrayResultPollingParam> it = this.params.iterator();
-                while (it.hasNext()) {
+                while (!cancelled && it.hasNext()) {
                     GrayResultPollingParam param = it.next();
                     try {
                         String response = GrayApiUtils.getGrayStatus(param);
