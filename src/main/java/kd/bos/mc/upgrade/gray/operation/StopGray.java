@@ -90,9 +90,10 @@ class StopGray extends AbstractGrayInvoker<Pair<String, String>> implements Stop
             } catch (Exception e) {
                 logger.error("StopGrayTask get accessToken error ", e);
                 kv.setValue(ExceptionUtils.getExceptionStackTraceMessage(e));
+                return kv;
             }
-            // The stop call is still attempted with whatever accessToken holds. Its response or
-            // error then replaces any token error stored in kv.
+            // The stop call is attempted only once a token has been obtained. Its response or
+            // error is then stored in kv.
             try {
                 String response = GrayApiUtils.stopGray(mserviceUrl, accessToken, tenantAlias, appGroup);
                 kv.setValue(response);
