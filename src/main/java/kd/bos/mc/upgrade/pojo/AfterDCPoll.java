@@ -112,8 +112,8 @@ public class AfterDCPoll implements Callable<RebuildResponse> {
         this.accessToken = accessToken;
         String log = "";
         try {
-            // If the task id cannot be parsed, the error is only logged and polling still goes
-            // ahead with whatever task id is set.
+            // If the task id cannot be parsed, the error is logged and rethrown so no polling
+            // takes place.
             rebuildMetaTask.setTaskId(UpgradeUtil.parseBADCUpgradeTaskId(resp));
             log = UpgradeApiUtils.getAfterDcUpgradeLog(tenantAlias, mserviceUrl, accessToken
                     , rebuildMetaTask.getTaskId(), 0L);
@@ -125,6 +125,9 @@ public class AfterDCPoll implements Callable<RebuildResponse> {
             upgradeLogger.error(String.format(ResManager.loadKDString("获取重建任务id异常，调用返回结果resp -> %1$s, log -> %2$s \n%3$s"
                     , "FlowControl_46", "bos-mc-upgrade")
                     , resp, log, ExceptionUtils.getExceptionStackTraceMessage(e)));
+            if (rebuildMetaTask.getTaskId() == null) {
+                throw e;
+            }
         }
     }
 
@@ -179,6 +182,8 @@ public class AfterDCPoll implements Callable<RebuildResponse> {
                 try {
                     Thread.sleep(5000L);
                 } catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    throw e1;
                 }
             }
         }
