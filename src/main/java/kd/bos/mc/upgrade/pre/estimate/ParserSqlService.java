@@ -65,7 +65,7 @@ public class ParserSqlService {
         InputStream is = null;
         try {
             if (isWindows) {
-                File file = new File(url);
+                File file = new File(url.substring("file://".length()));
                 if (!file.isFile() || !file.exists()) {
                     throw new Exception(String.format(ResManager.loadKDString("下载dm脚本文件【%s】不存在，请检查。",
                             "EstimateService_0", "bos-mc-upgrade", new Object[0]), url));
@@ -136,6 +136,7 @@ public class ParserSqlService {
         } catch (IOException e) {
             logger.warn(String.format(ResManager.loadKDString("通过dm[%s]文件流获取脚本文件内容异常，请检查。",
                     "EstimateService_1", "bos-mc-upgrade", new Object[0]), url), e);
+            throw e;
         }
         Map<String, SQLScript> scriptsMap = parserScriptDetail(cacheContent, scriptDetailPaths);
         return parserSql(cacheContent, scriptsMap, sqlFilterHandler);
