@@ -50,12 +50,13 @@ public abstract class AbstractLoopCheckRestartService extends AbstractRestartSer
     @Override
     public boolean execute() {
         boolean res = false;
+        boolean acquired = false;
         // endTime is set even when the check fails, so costs can always be computed.
         startTime = System.currentTimeMillis();
         try {
             preProcess();
 
-            marker.acquire();
+            acquired = marker.acquire();
             // res stays false if any step throws.
             res = loopCheck().execute();
 
@@ -63,7 +64,9 @@ public abstract class AbstractLoopCheckRestartService extends AbstractRestartSer
         } catch (Exception e) {
             logger.error("loop check error.", e);
         } finally {
-            marker.release();
+            if (acquired) {
+                marker.release();
+            }
         }
         endTime = System.currentTimeMillis();
         return res;
