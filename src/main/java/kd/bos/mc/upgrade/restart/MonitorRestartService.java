@@ -252,6 +252,7 @@ public class MonitorRestartService extends CallAndWaitRestartService {
                 upgradeLogger.error(String.format(ResManager.loadKDString("当前实例状态%s", "MonitorRestartService_18", "bos-mc-upgrade"),
                         groupRestartedInstances(current)));
                 StringBuilder builder = new StringBuilder(ResManager.loadKDString("应用：", "MonitorRestartService_19", "bos-mc-upgrade"));
+                int labelLength = builder.length();
                 for (Map.Entry<String, List<InstanceInfo>> entry : restartedInstances.entrySet()) {
 
                     // The same criteria as tryCheckStatus are used to list the apps that have not
@@ -262,8 +263,10 @@ public class MonitorRestartService extends CallAndWaitRestartService {
                     }
                 }
                 // This drops the comma after the last listed app name.
-                builder.deleteCharAt(builder.length() - 1)
-                        .append(ResManager.loadKDString("未完成启动", "MonitorRestartService_20", "bos-mc-upgrade"));
+                if (builder.length() > labelLength) {
+                    builder.deleteCharAt(builder.length() - 1);
+                }
+                builder.append(ResManager.loadKDString("未完成启动", "MonitorRestartService_20", "bos-mc-upgrade"));
                 upgradeLogger.error(builder.toString());
             } catch (Exception e) {
                 logger.error("get instance info error.", e);
