@@ -2,6 +2,7 @@ package kd.bos.mc.upload;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -117,6 +118,7 @@ public class PatchUpload4Linux extends PatchUpload {
 			SCPUtils.scpGetFile(client, dstPath, srcPath);
 		} catch (IOException e) {
 			LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+			throw new UncheckedIOException(e);
 		}
 	}
 
