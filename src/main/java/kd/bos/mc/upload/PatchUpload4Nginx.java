@@ -46,6 +46,8 @@ public class PatchUpload4Nginx extends PatchUpload implements ServerOperation {
 
     private static final int STATUS_CODE_SUCCESS =200;
 
+    private static final CloseableHttpClient HTTP_CLIENT = HttpClients.createDefault();
+
     public PatchUpload4Nginx(UploadInfo uploadInfo) {
         super(uploadInfo);
         this.nginxServer = uploadInfo.getNginxServer();
@@ -242,14 +244,13 @@ public class PatchUpload4Nginx extends PatchUpload implements ServerOperation {
     }
 
     private CloseableHttpResponse postFile(File file, String url, Map<String, String> params) throws IOException {
-        CloseableHttpClient client = HttpClients.createDefault();
         // The parameters go on the query string, and the file goes in a multipart part named
         // "file".
         HttpPost post = new HttpPost(Tools.getPathString(url) + parseParams(params));
         FileBody fileBody = new FileBody(file);
         HttpEntity entity = MultipartEntityBuilder.create().addPart("file", fileBody).build();
         post.setEntity(entity);
-        return client.execute(post);
+        return HTTP_CLIENT.execute(post);
     }
 
     /**
