@@ -163,11 +163,11 @@ public abstract class Upload implements AutoCloseable {
                 this.tempPatch.delete();
             }
 
-            // File.delete only removes an empty directory. Elsewhere, rm -fr removes the whole
-            // tree.
+            // The temp folder's parent, named by the upload's uuid, is removed with its whole tree:
+            // on Windows here, elsewhere by rm -fr.
             if (CommonUtils.isWindows()) {
                 if (this.tempPatchDir.exists()) {
-                    this.tempPatchDir.delete();
+                    org.apache.commons.io.FileUtils.deleteDirectory(this.tempPatchDir.getParentFile());
                 }
             } else {
                 if (this.tempPatchDir.exists()) {
