@@ -93,7 +93,7 @@ public class ThirdPack extends NormalPack {
 			for (RFile file : files) {
 				// An entry whose path contains isv and name is rewritten to the new version
 				// instead of a second entry being added. Every matching entry is rewritten.
-				if (file.getPath().contains(releasePathWithoutVersion)) {
+				if (file.getPath().contains(releasePathWithoutVersion + File.separator)) {
 					updateRFile(file, patchProfileName, releasePath);
 					addNew = false;
 				}
