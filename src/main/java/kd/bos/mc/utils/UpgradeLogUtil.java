@@ -30,7 +30,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -116,7 +115,7 @@ public class UpgradeLogUtil {
             // joined order follows HashSet iteration, not any fixed order.
             Set<String> datacenters = new HashSet<>(upgradeStatus.getDcIds().size());
             Set<String> tenants = new HashSet<>(upgradeStatus.getDcIds().size());
-            if (data != null && !data.isEmpty()) {
+            if (data != null && !upgradeStatus.getDcIds().isEmpty() && !data.isEmpty()) {
                 data.forEach(datum -> {
                     datacenters.add(datum.getString("datacenterName"));
                     tenants.add(datum.getString("tenantName"));
@@ -324,10 +323,9 @@ public class UpgradeLogUtil {
      */
     public static void callback(IFormView view, String listKey, String callbackId) {
         BillList list = view.getControl(listKey);
-        ListSelectedRowCollection rows = list.getSelectedRows();
-        // The callback acts on the first selected row, not on the focused row that operate() used
-        // when it asked for confirmation.
-        long updateId = (Long) rows.get(0).getPrimaryKeyValue();
+        // The callback acts on the focused row, the same row that operate() used when it asked
+        // for confirmation.
+        long updateId = (Long) list.getFocusRowPkId();
         JSONObject statusLog = UpdateService.getStatusLog(updateId);
         if (callbackId.endsWith("restart")) {
             restart(view, updateId, statusLog);
@@ -787,7 +785,7 @@ public class UpgradeLogUtil {
                     ResManager.loadKDString("升级记录[%s]无法获取集群信息。", "UpgradeLogUtil_14", MODULE, new Object[0]),
                     updateId));
         }
-        long envId = (long) statusLog.get("envId");
+        long envId = statusLog.getLong("envId");
         String productNumbers = statusLog.getString("productNumbers");
         if (StringUtils.isEmpty(productNumbers)) {
             throw new Exception(ResManager.loadKDString(
