@@ -81,7 +81,7 @@ public class UploadUtils {
         }
         // The separator is added only when the configured address does not already end with one,
         // which avoids a doubled separator.
-        return patchWarehouseUrl.endsWith(File.separator) ? patchWarehouseUrl + "grayPatch" : patchWarehouseUrl + File.separator + "grayPatch";
+        return patchWarehouseUrl.endsWith("/") ? patchWarehouseUrl + "grayPatch" : patchWarehouseUrl + "/" + "grayPatch";
     }
 
     // 补丁路径附加时间戳
