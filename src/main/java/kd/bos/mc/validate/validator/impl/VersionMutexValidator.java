@@ -109,11 +109,10 @@ public class VersionMutexValidator extends AbstractValidator implements IValidat
                         }
                     }
 
-                    // A data center with no product numbers from either source ends the whole
-                    // check as passed, so data centers after it are not examined.
+                    // A data center with no product numbers from either source is skipped, and
+                    // data centers after it are still examined.
                     if (productNumbers.isEmpty()) {
-                        this.success(job);
-                        return;
+                        continue;
                     }
 
                     for (DynamicObject versionMutexRule : versionMutexRules) {
