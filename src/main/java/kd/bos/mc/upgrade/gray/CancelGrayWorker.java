@@ -45,9 +45,11 @@ public class CancelGrayWorker implements Runnable {
         try {
             StopGrayOperation stopGray = GrayOperationFactory.stopGray(envId, param.getAppGroup(), param.getDcIds());
             GrayInvokeResult result = stopGray.stopGray();
-            // A failed remote stop is only logged. The local cleanup below still runs.
+            // A failed remote stop is logged and aborts the run, so the local cleanup below is
+            // skipped.
             if (!result.isSuccess()) {
                 logger.error("stopGray is not success, responses: {} ", result.getResponses());
+                throw new GrayUpgradeException("stopGray failure, appGroup=" + param.getAppGroup());
             }
 
             // History must be saved before the record is deleted, because saveGrayHistory loads
