@@ -2,6 +2,11 @@ package kd.bos.mc.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+
 import kd.bos.mc.upgrade.ProcessCode;
 import kd.bos.mc.upgrade.enums.SegmentStatusEnum;
 import kd.bos.mc.upgrade.enums.UpgradeStatusEnum;
@@ -9,6 +14,7 @@ import kd.bos.mc.upgrade.pojo.SegmentDetails;
 import kd.bos.mc.upgrade.pojo.UpgradeStatus;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import org.junit.jupiter.api.Test;
 
 class DcupgradeJobTest {
@@ -28,6 +34,25 @@ class DcupgradeJobTest {
         assertEquals(SegmentStatusEnum.FAILURE, segment.getDcInfo().get("202").getStatus());
         assertEquals(2, QueryServiceHelper.query("mc_datacenter_update_log", "id",
                 new QFilter[]{new QFilter("state", "=", "FAILURE")}).size());
+
+        // A product whose DM name ends another product's DM name fails alone.
+        File dir = new File(Host.warehouse, "acme/dm-pair");
+        FileUtils.copyDirectory(new File(Host.warehouse, DcupgradeJob.place("dm-tables")), dir);
+        File xml = new File(dir, "kdpkgs.xml");
+        String kdpkg = "<kdpkg id=\"1\"";
+        FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, StandardCharsets.UTF_8)
+                .replace(kdpkg, "<product name=\"acme_crm\" nameCN=\"ACME CRM\" version=\"1.0.1\" force=\"false\""
+                        + " releaseTime=\"20240504\" displayName=\"V1.0.1\"><app name=\"crm\" version=\"1.0.1\""
+                        + " appIds=\"acme-app\" resource=\"2\" force=\"false\"/></product>"
+                        + "<kdpkg id=\"2\" type=\"dm\" name=\"erp-dm.zip\" sourcePath=\"dm\"/>" + kdpkg),
+                StandardCharsets.UTF_8);
+
+        DeleteServiceHelper.delete("mc_datacenter_versions", new QFilter[]{new QFilter("productnumber", "=", "acme_erp")});
+        DcupgradeJob.upgrade("acme/dm-pair", "mc.upgrade.datacenter");
+        assertEquals(2, QueryServiceHelper.query("mc_datacenter_versions", "datacenterid", new QFilter[]{
+                new QFilter("productnumber", "=", "acme_erp"), new QFilter("version", "=", "2.0.1")}).size());
+        assertEquals(0, QueryServiceHelper.query("mc_datacenter_versions", "datacenterid", new QFilter[]{
+                new QFilter("productnumber", "=", "acme_crm")}).size());
     }
 
     @Test

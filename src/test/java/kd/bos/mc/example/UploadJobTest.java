@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mc.upgrade.PatchXmlUtil;
 import kd.bos.mc.upgrade.gray.GrayPatchXmlUtil;
 import kd.bos.mc.upload.assist.UploadContext;
+import kd.bos.mc.utils.ZipUtils;
 import kd.bos.mvc.form.FormView;
 
 class UploadJobTest {
@@ -45,6 +46,19 @@ class UploadJobTest {
             assertTrue(read("vReleaseList.xml").contains("ver=\"1.0.1\""), where);
             assertEquals("acme_hr", PatchXmlUtil.getSepReleaseList().getProducts().first().getName());
         }
+    }
+
+    @Test
+    void aProductWhoseNameStartsAnotherProductsNameGetsItsOwnReleaseEntry() throws Exception {
+        assertTrue(upload("third", "linux").startsWith("success"));
+        File kdpkgs = new File(Host.work, "patch-third/kdpkgs.xml");
+        FileUtils.writeStringToFile(kdpkgs, FileUtils.readFileToString(kdpkgs, StandardCharsets.UTF_8)
+                .replace("name=\"acme_crm\"", "name=\"acme_cr\""), StandardCharsets.UTF_8);
+        File zip = new File(Host.work, "prefix.zip");
+        ZipUtils.zip(kdpkgs.getParentFile(), zip.getAbsolutePath());
+        assertTrue(UploadJob.upload(zip).shown.get(0).toString().startsWith("success"));
+        assertTrue(read("releaselist.xml").contains("path=\"acme/acme_crm/1.0.1\""));
+        assertTrue(read("releaselist.xml").contains("path=\"acme/acme_cr/1.0.1\""));
     }
 
     @Test

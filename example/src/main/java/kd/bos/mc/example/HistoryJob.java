@@ -45,7 +45,8 @@ public final class HistoryJob {
         history.fireItemClick("billlistap", "op_detail");
         WatchJob.print("detail from the list", last(history));
 
-        list.selectRows(failed);
+        // The restart link in the failed row's operation column focuses that row; the selection stays as it was.
+        list.setFocusRowPkId(failed);
         history.fireItemClick("billlistap", "op_restart");
         System.out.println("restart asks: " + history.shown.get(history.shown.size() - 1).text);
         history.fireConfirm("op_restart", MessageBoxResult.Yes);
