@@ -9,7 +9,7 @@ import kd.bos.mc.utils.ConfigUpdater;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J13: apply the configuration-center updates the warehouse holds (mc-self-upgrade/conf/conf.xml and the files it
+ * Apply the configuration-center updates the warehouse holds (mc-self-upgrade/conf/conf.xml and the files it
  * lists) twice: the first run creates the items and their path nodes (skipping a key set at the root), the second
  * skips the recorded files.
  */

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J5f: a data-center upgrade of the sample patch dm-tables in both data centers. "ok" (default): every DM ends
+ * A data-center upgrade of the sample patch dm-tables in both data centers. "ok" (default): every DM ends
  * SUCCESS and the versions reached are recorded; "fail": the DM package is missing from the warehouse, so the
  * cluster cannot fetch it and the DM fails in each data center; "split": with the option split_dc_upgrade and DM
  * unzipping on, the metadata and preset-data segments run in place of the data-center update; "rerun": on a public

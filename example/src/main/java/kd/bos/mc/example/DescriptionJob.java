@@ -11,7 +11,7 @@ import kd.bos.mc.upgrade.pojo.PatchDetail;
 import kd.bos.mvc.form.FormView;
 
 /**
- * J12: the patch description form. A classic patch (sample "third") and a SEP patch (sample "sep-v") lie in the
+ * The patch description form. A classic patch (sample "third") and a SEP patch (sample "sep-v") lie in the
  * warehouse; the description of each is opened in sep_description and its text printed.
  */
 public final class DescriptionJob {

@@ -28,7 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J10: the gray upgrade page. Two gray patches lie in the warehouse's gray folder; both are gray-upgraded from the
+ * The gray upgrade page. Two gray patches lie in the warehouse's gray folder; both are gray-upgraded from the
  * page, then one is finished and the other cancelled, and the history and gray logs are shown. "gray async" runs the
  * same with the async gray setting on (release and stop polled).
  */

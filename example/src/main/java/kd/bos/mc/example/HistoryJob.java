@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J8: list past upgrades. A data-center upgrade of dm-tables succeeds; one of a two-DM variant fails because its
+ * List past upgrades. A data-center upgrade of dm-tables succeeds; one of a two-DM variant fails because its
  * second DM package is missing from the warehouse. The history lists both; a detail opens from the list; once the
  * package is back, the failed upgrade is restarted from the list for its failed DM only.
  */

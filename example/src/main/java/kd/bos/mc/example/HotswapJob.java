@@ -1,7 +1,7 @@
 package kd.bos.mc.example;
 
 /**
- * J5b: an app-store update of the sample patch third followed by the jar hot swap, called per data center.
+ * An app-store update of the sample patch third followed by the jar hot swap, called per data center.
  */
 public final class HotswapJob {
 

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J11: the pre-upgrade wizard (form mc_preupgrade) over the data centers' real databases: dc 201 on MariaDB
+ * The pre-upgrade wizard (form mc_preupgrade) over the data centers' real databases: dc 201 on MariaDB
  * (database dc_alpha), dc 202 on PostgreSQL (dc_beta), as example/db-servers.sh sets them up, with the big-table
  * size lowered to 1000 rows. Sub-arguments (all when none): "scan-none" (a scan without data centers is refused),
  * "scan" (both data centers scanned, the big tables listed), "estimate" (scan, then the sample patch dm-tables

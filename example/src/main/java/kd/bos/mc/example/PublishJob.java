@@ -8,7 +8,7 @@ import kd.bos.mc.upload.implement.ApiUpload;
 import kd.bos.mc.upload.implement.UploadFactory;
 
 /**
- * J3: publish a patch from a URL. The zip of a sample patch (argument: third, v, bad...; default v) is put on the
+ * Publish a patch from a URL. The zip of a sample patch (argument: third, v, bad...; default v) is put on the
  * file server, and the public call downloads it into the warehouse and returns the release path.
  */
 public final class PublishJob {

@@ -5,7 +5,7 @@ import kd.bos.mc.upgrade.ProcessCode;
 import kd.bos.mc.upgrade.pojo.UpgradeStatus;
 
 /**
- * J5g: a data-center upgrade of the sample patch dm-tables followed by the metadata rebuild, started and polled
+ * A data-center upgrade of the sample patch dm-tables followed by the metadata rebuild, started and polled
  * per data center. "fail": the cluster stand-in reports the rebuild of tenant_beta failed.
  */
 public final class RebuildJob {

@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J14: the data report at the end of an upgrade. A data-center upgrade of the sample patch dm-tables in dc_alpha and
+ * The data report at the end of an upgrade. A data-center upgrade of the sample patch dm-tables in dc_alpha and
  * dc_beta posts the first version report of each data center to the report receiver; a second upgrade, adding the
  * data center dc_gamma, posts only dc_gamma's.
  */

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import stubs.servers.MonitorStub;
 
 /**
- * J5e: an app-store update of the sample patch third followed by the restart of the apps that load its jar.
+ * An app-store update of the sample patch third followed by the restart of the apps that load its jar.
  * "cloudops" (default): the environment is cloud-operated, its apps restart through the cloud-operations API;
  * "monitor": the monitor runs the cluster in containers and restarts the app's instances; "prompt": neither, the
  * run waits on the restart marker until this job, in the user's place, releases it.

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
 
 /**
- * J1: start a management-center node. Before the node starts, an upgrade is left RUNNING as after a crash; the
+ * Start a management-center node. Before the node starts, an upgrade is left RUNNING as after a crash; the
  * start marks it and its open segments FAILURE, and the stop-request scan drops a request for an unknown id.
  */
 public final class StartJob {

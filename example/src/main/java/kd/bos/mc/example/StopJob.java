@@ -8,7 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J7: stop a running data-center upgrade from its progress form; it ends TERMINATED with its data-center work
+ * Stop a running data-center upgrade from its progress form; it ends TERMINATED with its data-center work
  * interrupted. Stopping it again, now that it has ended, is refused.
  */
 public final class StopJob {

@@ -26,7 +26,7 @@ import kd.bos.mc.upload.implement.UploadFactory;
 import kd.bos.mc.utils.ZipUtils;
 
 /**
- * J5: runs an upgrade of a sample SEP patch through FlowControl and prints the status record. Variants: linux
+ * Runs an upgrade of a sample SEP patch through FlowControl and prints the status record. Variants: linux
  * (default), openresty, windows, config, missing-jar.
  */
 public final class UpgradeJob {
@@ -129,7 +129,7 @@ public final class UpgradeJob {
         }
     }
 
-    /** Uploads a sample patch into the warehouse through the upload path (J2). */
+    /** Uploads a sample patch into the warehouse through the upload path. */
     public static void upload(String sample) throws Exception {
         File zip = new File(Host.work, sample + ".zip");
         ZipUtils.zip(new File("example/patches", sample), zip.getAbsolutePath());

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * J2: upload a patch zip through the upload form into the warehouse. Arguments: the patch (third, v, gray, bad,
+ * Upload a patch zip through the upload form into the warehouse. Arguments: the patch (third, v, gray, bad,
  * self; default third) and the warehouse (linux over SSH, windows local path, openresty file agent; default linux).
  */
 public final class UploadJob {

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * J9: pre-upgrade checks. The wizard page step_validate (a parent view holding what the earlier pages chose)
+ * Pre-upgrade checks. The wizard page step_validate (a parent view holding what the earlier pages chose)
  * opens its child form mc_validate_record, which dispatches a check task on the SEP sample patch and runs it.
  * Cases: pass | fail (app-store machine refuses SSH) | warning (an upgrade record the patch does not cover) |
  * stop (stopped midway, then its unfinished checks reset and run again) | history (the failed task's record

@@ -13,7 +13,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
 
 /**
- * J6: watch a data-center upgrade of the sample patch dm-tables. The progress form opens while the data centers
+ * Watch a data-center upgrade of the sample patch dm-tables. The progress form opens while the data centers
  * are still running (the cluster stand-in answers "running" for a while) and is refreshed once the upgrade ended.
  */
 public final class WatchJob {

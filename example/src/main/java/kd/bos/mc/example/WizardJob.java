@@ -11,7 +11,7 @@ import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 
 /**
- * J4: walks the upgrade wizard from step_patch to step_upgrade on the sample SEP patch, once forgetting the data
+ * Walks the upgrade wizard from step_patch to step_upgrade on the sample SEP patch, once forgetting the data
  * center, and prints what each page showed; the upgrade it starts is then awaited and printed. With "validate" the
  * option validate_before_upgrade is on and the checks run on step_validate before step_upgrade.
  */
