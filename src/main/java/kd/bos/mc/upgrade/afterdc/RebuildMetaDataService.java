@@ -79,9 +79,8 @@ public class RebuildMetaDataService extends AbstractAfterDCUpdateService {
             // are resolved.
             segmentDetails.setProcess(25);
             UpdateService.updateUpgradeStatus(upgradeStatus);
-            boolean taskError = false;
             // Takes exactly one completed result per submitted task, in completion order. A task
-            // that throws is logged and adds no response.
+            // that throws is logged and adds an error response with no data centre name.
             for (int i = 0; i < tasks.size(); i++) {
                 try {
                     Future<RebuildResponse> future = completionService.take();
@@ -89,17 +88,12 @@ public class RebuildMetaDataService extends AbstractAfterDCUpdateService {
                     responses.add(rebuildResponse);
                 } catch (InterruptedException | ExecutionException e) {
                     logger.error("get rebuild task error, {}", e.getMessage());
-                    taskError = true;
+                    responses.add(new RebuildResponse(null, RebuildResponseStatusEnum.ERROR.getCode(), e.getMessage()));
                 }
             }
             segmentDetails.setProcess(50);
             UpdateService.updateUpgradeStatus(upgradeStatus);
-            boolean success = resolveRebuildResponse(responses);
-            if (taskError) {
-                UpgradeSteps.updateStep(upgradeStatus, ChildStep.REBUILD_METADATA, upgradeStatus.isUnlock() ? SegmentStatusEnum.TERMINATED : SegmentStatusEnum.FAILURE);
-                return false;
-            }
-            return success;
+            return resolveRebuildResponse(responses);
         } finally {
             executor.shutdown();
             // 将任务从管理器中注销
