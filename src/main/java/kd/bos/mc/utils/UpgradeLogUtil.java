@@ -115,7 +115,7 @@ public class UpgradeLogUtil {
             // joined order follows HashSet iteration, not any fixed order.
             Set<String> datacenters = new HashSet<>(upgradeStatus.getDcIds().size());
             Set<String> tenants = new HashSet<>(upgradeStatus.getDcIds().size());
-            if (data != null && !upgradeStatus.getDcIds().isEmpty() && !data.isEmpty()) {
+            if (data != null && !data.isEmpty()) {
                 data.forEach(datum -> {
                     datacenters.add(datum.getString("datacenterName"));
                     tenants.add(datum.getString("tenantName"));
@@ -228,9 +228,9 @@ public class UpgradeLogUtil {
         QFilter filter = QFilter.join("tenantid", "mc_tenants.id");
         String datacenterFields = getDatacenterFields();
         DataSet data;
-        // Null or empty ids return every data center; getUpgradeLogs passes null to get the full
-        // set for its join.
-        if (dcIds == null || dcIds.isEmpty()) {
+        // Null ids return every data center; getUpgradeLogs passes null to get the full set for
+        // its join. Empty ids, as of an upgrade without data centers, return none.
+        if (dcIds == null) {
             data = QueryServiceHelper.queryDataSet(ALGO_KEY, "mc_datacenter_entity", datacenterFields,
                     filter.toArray(), null);
         } else {

@@ -228,7 +228,7 @@ public class UpgradeStatusMaintenanceUtils {
         Set<String> datacenters = new HashSet<>(size);
         Set<String> tenants = new HashSet<>(size);
         try (DataSet data = UpgradeLogUtil.getDataCenters(upgradeStatus.getDcIds())) {
-            if (data != null && size > 0 && !data.isEmpty()) {
+            if (data != null && !data.isEmpty()) {
                 data.forEach(datum -> {
                     datacenters.add(datum.getString("datacenterName"));
                     tenants.add(datum.getString("tenantName"));
