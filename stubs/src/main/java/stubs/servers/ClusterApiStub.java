@@ -3,7 +3,8 @@
 // with type u = start, p = poll status, s = status and logs), gray release/stop (doDeploy.do types
 // releaseGray/stopGray), kapi/app/base/deleteGrayApp and jar hot swap (api/mc/hotswap/{deploy,init}.do).
 // Tasks answer "running" (status 2) for some polls, then their final status; a DM deployment first
-// fetches the DM package URL it is given and fails when that URL does not answer (or when told to fail).
+// fetches the DM package URL it is given and fails when that URL does not answer (or when told to fail);
+// the start of a DM deployment can be refused.
 package stubs.servers;
 
 import com.alibaba.fastjson.JSON;
@@ -44,6 +45,8 @@ public class ClusterApiStub extends StubHttpServer {
 
     private volatile String dmFailLog;
 
+    private volatile String refusedDm;
+
     /**
      * Number of polls that answer "waiting" (status 3, queued on the server) before a DM task runs (default 0).
      */
@@ -71,6 +74,14 @@ public class ClusterApiStub extends StubHttpServer {
     public void failDms(int count, String log) {
         dmFailLog = log;
         dmFailures.set(count);
+    }
+
+    /**
+     * Start calls of DM deployments whose package URL ends with "/" + name are refused (success false); null refuses
+     * none.
+     */
+    public void refuseDm(String name) {
+        refusedDm = name;
     }
 
     @Override
@@ -141,6 +152,10 @@ public class ClusterApiStub extends StubHttpServer {
             String dmUrl = params.getString("dmurl");
             if (isBlank(dmUrl)) {
                 json(exchange, fail("dmurl is required"));
+                return;
+            }
+            if (refusedDm != null && dmUrl.endsWith("/" + refusedDm)) {
+                json(exchange, fail("deployment refused: " + dmUrl));
                 return;
             }
             task = newTask(api + " " + dmUrl);

@@ -311,11 +311,10 @@ public class UpgradeDataCenterThread implements Runnable {
                         statusExecutor.setDMUpgradeInfoMap(dmUpgradeInfo);
                     }
                 } catch (Exception e) {
-                    //执行失败时必须countdown，否则状态修改线程会一直wait下去，直到超时
+                    // A failed request is never polled, so the status executor waits for one DM
+                    // less; the wait below still ends only when the other DMs are done.
                     hasFailed = true;
-                    // The latch has a count of one, so a single failed request ends the wait
-                    // below, even while other DMs of this segment are still being tracked.
-                    countDownLatch.countDown();
+                    statusExecutor.removeFailedRequest();
                     String errMsg = ExceptionUtils.getExceptionStackTraceMessage(e);
                     LOGGER.error(errMsg);
                     UpgradeApiUtils.updateStatus(logId, DMStatusEnum.FAILURE, errMsg);
@@ -324,8 +323,8 @@ public class UpgradeDataCenterThread implements Runnable {
             }
         }
         try {
-            // Waits with no timeout. Only the status executor or a failed request above releases
-            // it, and it uses the latch handed over at the top of this method.
+            // Waits with no timeout. Only the status executor releases it, and it uses the latch
+            // handed over at the top of this method.
             countDownLatch.await();
             // 如果请求阶段没有失败，那么还要查询日志二次确认一遍
             if (!hasFailed) {

@@ -107,6 +107,13 @@ public class UpgradeStatusExecutor implements Runnable {
         LOGGER.info(String.format(ResManager.loadKDString("当前阶段待升级任务数：%s", "UpgradeStatusExecutor_1", "bos-mc-upgrade", new Object[0]), currentDmCount));
     }
 
+    /**
+     * A DM whose upgrade request failed is never polled, so the stage waits for one DM less.
+     */
+    public void removeFailedRequest() {
+        currentDmCount--;
+    }
+
     public void setTaskId(String taskId) {
         taskIds.add(taskId);
         LOGGER.info(String.format(ResManager.loadKDString("任务池新增taskId：%s", "UpgradeStatusExecutor_2", "bos-mc-upgrade", new Object[0]), taskId));

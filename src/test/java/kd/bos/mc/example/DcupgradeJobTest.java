@@ -53,6 +53,18 @@ class DcupgradeJobTest {
                 new QFilter("productnumber", "=", "acme_erp"), new QFilter("version", "=", "2.0.1")}).size());
         assertEquals(0, QueryServiceHelper.query("mc_datacenter_versions", "datacenterid", new QFilter[]{
                 new QFilter("productnumber", "=", "acme_crm")}).size());
+
+        // A refused DM request does not end the wait for the other DM of its segment.
+        FileUtils.copyFile(new File(dir, "dm/acme-erp-dm.zip"), new File(dir, "dm/erp-dm.zip"));
+        Host.cluster.refuseDm("acme-erp-dm.zip");
+        try {
+            DcupgradeJob.upgrade("acme/dm-pair", "mc.upgrade.datacenter");
+        } finally {
+            Host.cluster.refuseDm(null);
+        }
+        assertEquals(2, QueryServiceHelper.query("mc_datacenter_update_log", "id", new QFilter[]{
+                new QFilter("excutenumber", "=", DcupgradeJob.latest().getUpdateId()),
+                new QFilter("state", "=", "SUCCESS")}).size());
     }
 
     @Test
