@@ -182,11 +182,11 @@ public class PatchUpload4Nginx extends PatchUpload implements ServerOperation {
     }
 
     /**
-     * Same download and XML-check rules as getReleaseFile, using getPatchWarehouseUrl().
+     * Same download and XML-check rules as getReleaseFile, using getGrayWarehouseUrl().
      */
     @Override
     public File getGrayReleaseFile(String releaseFileName) throws IOException {
-        final File releaseFile = new HttpsHelper(uploadInfo().getPatchWarehouseUrl() + releaseFileName)
+        final File releaseFile = new HttpsHelper(uploadInfo().getGrayWarehouseUrl() + "/" + releaseFileName)
             .download(new MCFile(getTempDirPath() + releaseFileName).getFile().getAbsolutePath());
         try (BufferedReader br = new BufferedReader(new FileReader(releaseFile))) {
             final String readLine = br.readLine();

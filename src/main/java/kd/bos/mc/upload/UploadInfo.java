@@ -62,6 +62,10 @@ public abstract class UploadInfo {
         return grayWarehousePath;
     }
 
+    public String getGrayWarehouseUrl() {
+        return grayWarehouseUrl;
+    }
+
     public boolean isWindows() {
         return isWindows;
     }
