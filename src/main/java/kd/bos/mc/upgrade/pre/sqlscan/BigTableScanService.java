@@ -36,8 +36,8 @@ public class BigTableScanService {
 
     /**
      * Scans every database of every data center and collects the tables over the row threshold. A
-     * database with no connection record is skipped. A failing query is only logged, so the
-     * remaining databases are still scanned. The result is never null. dataCenters must be set
+     * database with no connection record is skipped. A failing query, or a database type with no
+     * manager, is only logged, so the remaining databases are still scanned. The result is never null. dataCenters must be set
      * first.
      */
     public List<BigTable> scanBigTable(){
@@ -55,9 +55,9 @@ public class BigTableScanService {
                 if(StringUtils.isBlank(instanceName)){
                     data.set("instancename",db.getDbinstance());
                 }
-                DBManager dbManager = DBManager.getDBManager(data);
-                dbManager.setDataCenter(dataCenter);
                 try {
+                    DBManager dbManager = DBManager.getDBManager(data);
+                    dbManager.setDataCenter(dataCenter);
                     List<BigTable> bigTables = dbManager.queryBigTable();
                     if(!bigTables.isEmpty()){
                         bigTableList.addAll(bigTables);
