@@ -37,8 +37,8 @@ public class BigTableScanService {
     /**
      * Scans every database of every data center and collects the tables over the row threshold. A
      * database with no connection record is skipped. A failing query, or a database type with no
-     * manager, is only logged, so the remaining databases are still scanned. The result is never null. dataCenters must be set
-     * first.
+     * manager, is only logged, so the remaining databases are still scanned. The result is never
+     * null. dataCenters must be set first.
      */
     public List<BigTable> scanBigTable(){
         List<BigTable> bigTableList = new ArrayList<>(10);
